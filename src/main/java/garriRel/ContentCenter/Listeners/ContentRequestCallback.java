@@ -1,0 +1,8 @@
+package garriRel.ContentCenter.Listeners;
+
+/**
+ * Common superinterface of the download callbacks.
+ */
+public interface ContentRequestCallback {
+
+}

@@ -1,0 +1,10 @@
+package garriRel.ContentCenter.Listeners;
+
+import garriRel.ContentCenter.ContentRequest;
+
+/**
+ * Reports download progress with the bytes read so far against the content length.
+ */
+public interface ContentRequestUpdateProgressListener {
+    void onContentRequestUpdateProgress(ContentRequest request, int step, int contentLength, int totalReaded);
+}

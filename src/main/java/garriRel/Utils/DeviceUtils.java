@@ -1,0 +1,122 @@
+package garriRel.Utils;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.WindowManager;
+
+import garriRel.Helper.UniversalGetter;
+
+import java.lang.reflect.Method;
+
+public class DeviceUtils {
+
+	private static String androidID=null;
+	
+	static{
+		try{
+			  androidID = Settings.Secure.getString(UniversalGetter.getContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
+		}catch(Exception x){}
+	}
+	
+	/**
+	 * Checks if is tablet device3 dot0.
+	 * 
+	 * @return true, if is tablet device3 dot0
+	 */
+	public static boolean isTabletDevice3dot0() {
+		boolean xlarge = false;
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
+			Configuration con=UniversalGetter.getContext().getResources().getConfiguration();
+			try {
+				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
+				boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
+				xlarge=r;
+			} catch (Exception x) {
+				x.printStackTrace();
+			} 
+		}
+		return xlarge;
+	}
+
+	/**
+	 * Checks if is device3 dot0.
+	 * 
+	 * @return true, if is device3 dot0
+	 */
+	public static boolean isDevice3dot0() {
+		boolean xlarge = false;
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
+			xlarge=true;
+		}
+		return xlarge;
+	}
+	
+	/**
+	 * Gets the screen orientation.
+	 * 
+	 * @return the screen orientation
+	 */
+	public static int getScreenOrientation() {
+		Display getOrient = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
+		int orientation =getOrient.getOrientation();
+		// Sometimes you may get undefined orientation Value is 0,
+		// in that case fall back to the configuration orientation
+		if (orientation ==Configuration.ORIENTATION_UNDEFINED) {
+
+			Configuration config=UniversalGetter.getContext().getResources().getConfiguration();
+			
+			orientation = config.orientation;
+
+			if (orientation ==Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth() ==getOrient.getHeight()) {
+				if (getOrient.getWidth() < getOrient.getHeight()) {
+					orientation = Configuration.ORIENTATION_PORTRAIT;
+				}else{
+					orientation = Configuration.ORIENTATION_LANDSCAPE;
+				}
+			}
+		}
+		return orientation; // return value 1 is portrait and 2 is Landscape Mode
+	}
+
+	
+	/**
+	 * Gets the device id.
+	 * 
+	 * @return the device id
+	 */
+	public static String getDeviceID(){
+		return androidID;
+	}
+
+	
+	/**
+	 * Gets the width.
+	 * 
+	 * @return the width
+	 */
+	public static int getWidth(){
+		int w=1024;
+		try{
+			Display display  = ((WindowManager) UniversalGetter.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			w=display.getWidth();
+		}catch(Exception x){}
+		return w;
+	}
+
+	/**
+	 * Gets the height.
+	 * 
+	 * @return the height
+	 */
+	public static int getHeight(){
+		int w=1024;
+		try{
+			Display display  = ((WindowManager) UniversalGetter.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			w=display.getHeight();
+		}catch(Exception x){}
+		return w;
+	}
+
+}
