@@ -235,19 +235,21 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	}
 
 	/**
-	 * Returns the structure index of a matching showable tab, or 0 when none matches. Callers use
-	 * this as an index into buttons, even though hidden entries make the two index spaces differ.
+	 * Returns the buttons index of a matching showable tab (hidden entries are not counted), or 0
+	 * when none matches. Past the bar's cut the index reaches Plus or beyond, which callers clamp.
 	 */
 	private int getViewWithID(String ID) {
 		JSONObject view = null;
+		int index = 0;
 		for (int i = 0; i < structure.length(); i++) {
 			try {
 				view = (JSONObject) structure.getJSONObject(i);
 				Develop.log(getClass(), view.getString("ID") + " " + view.getBoolean("Visible") + " " + view.toString());
 				if (view.getBoolean("Visible") && (isStaticAndShowable(view.getString("ID")) || view.getString("Type").equalsIgnoreCase("web"))) {
 					if (view.getString("ID").equalsIgnoreCase(ID)) {
-						return i;
+						return index;
 					}
+					index++;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -267,10 +269,11 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				view = (JSONObject) structure.getJSONObject(i);
 				Develop.log(getClass(), view.getString("ID") + " " + view.getBoolean("Visible") + " " + view.toString());
 				if (view.getBoolean("Visible")) {
+					// The first showable entry is the first button.
 					if (isStaticAndShowable(view.getString("ID"))) {
-						return i;
+						return 0;
 					} else if (view.getString("Type").equalsIgnoreCase("web")) {
-						return i;
+						return 0;
 					}
 				}
 			} catch (JSONException e) {
@@ -287,8 +290,6 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 				activeButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 
-		// The structure index is used as a buttons index, so this works only when no hidden
-		// entries come before the first showable one.
 		int index = getFirstActiveView();
 		if (index >= 0 && index < buttons.size()) {
 			NavigationButton nav = buttons.get(index);

@@ -235,6 +235,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 	public void run() {
 		//Ora controlla se c'è connessione.
 		
+		// A failed image of an earlier run does not fail this one.
+		failed = false;
 		NetworkChecker.getInstance().checkConnection();
 
 		Develop.log(this.getClass(), "DATABASE VALUE FOR CHECKSUM: " + getChecksum());
@@ -820,9 +822,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 									public void onContentRequestFailed(ContentRequest req, FailType failType) {
 										Develop.log(VersioningCenter.this.getClass(), "Immagine RequestFailed: " + IDImmagine);
 										
-										// failed is static and is never reset in the code shown,
-										// so after one image failure every later update run in the
-										// same process also ends in onUpdateFail.
+										// failed is reset when the next update run starts.
 										failed = true;
 										
 										wakeThreads();
@@ -985,7 +985,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 	private void onUpdateFail() {
 
 		// Se esiste già una configurazione salvata l'aggiornamento viene considerato riuscito
-		if (databaseInstance.getSetting(ConfigsWithDefaults.CHECKSUM) != null) {
+		if (databaseInstance.getSetting(ConfigsWithDefaults.CHECKSUM.getKey()) != null) {
 			if (progressBar != null) {
 				progressBar.setIndeterminate(false);
 			}

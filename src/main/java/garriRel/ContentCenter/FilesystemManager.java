@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback;
 import garriRel.Database.DatabaseCenter;
 import garriRel.Helper.UniversalGetter;
-import garriRel.Utils.MD5;
+import garriRel.Utils.Encryptor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -318,7 +318,7 @@ public class FilesystemManager {
 			
 			// The name is random and time-based, so each save makes a new file instead of
 			// overwriting an old one.
-			String filenameHash  = MD5.MD5(Math.random() + "saltSUPERPASSWORD" + System.currentTimeMillis());
+			String filenameHash  = Encryptor.MD5(Math.random() + "saltSUPERPASSWORD" + System.currentTimeMillis());
 			
 			if(request.mime == MIME.PDF)
 				absoluteFileName += filenameHash+".pdf";

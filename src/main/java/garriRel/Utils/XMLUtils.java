@@ -46,7 +46,7 @@ public class XMLUtils {
 	 * @param attributesName Array containing the names of the attributes to extract 
 	 * @return Array containing the attributes values
 	 */
-	public static String[] getAttributesOutOfElement(Element el, String[] attributesName) {
+	public static String[] getAttributesOutOfElement(Element el, String... attributesName) {
 		String[] ret = new String[attributesName.length];
 
 		for (int i=0; i<attributesName.length; i++) {
