@@ -1085,6 +1085,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 				// was in the database. checksum must be non-null here; if the document had no
 				// checksum node, this throws inside the transaction.
 				if (!checksum.equalsIgnoreCase("ok")) {
+					VNPApplication.getInstance().storeConfVersion();
 					databaseInstance.setSetting(
 							ConfigsWithDefaults.CHECKSUM.getKey(),
 							checksum);
