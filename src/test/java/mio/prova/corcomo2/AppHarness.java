@@ -1,0 +1,92 @@
+package mio.prova.corcomo2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import garriRel.Harness;
+
+import java.io.File;
+
+import mio.prova.corcomo2.GUI.Updater;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a device would: the backend stand-in behind the proxy setting, a device id,
+ * GarleNoAndroidActivity launched and the Updater it starts run to its result.
+ */
+public final class AppHarness {
+
+	private static StubServer server = null;
+
+	/** The stand-in on the default data (or the data folder named by stubserver.data). */
+	public static StubServer server() throws java.io.IOException {
+		if (server == null) {
+			server = new StubServer();
+			server.start(0);
+		}
+		return useServer(server);
+	}
+
+	/** Points the app's traffic at the given stand-in. */
+	public static StubServer useServer(StubServer stub) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + stub.getPort());
+		return stub;
+	}
+
+	/** A stand-in on its own data folder, for a changed configuration. */
+	public static StubServer serverOn(File data) throws java.io.IOException {
+		StubServer stub = new StubServer(data);
+		stub.start(0);
+		return stub;
+	}
+
+	/** Fresh singletons on this test's Application, then the application's own start. */
+	public static void reset() throws Exception {
+		Harness.resetFramework();
+		for (String name : new String[] { "Networking.VersioningCenter.instance", "GarleNo.User.instance", "GUI.PaperView.instance",
+				"mio.prova.corcomo2.AnalyticsTracker.instance", "mio.prova.corcomo2.GarleNoAndroidActivity.instance" })
+			setStatic(name, null);
+		((VNPApplication) RuntimeEnvironment.getApplication()).onCreate();
+		setStatic("Networking.VersioningCenter.databaseInstance", GarleNo.VNPDatabaseCenter.getInstance());
+		setStatic("GUI.NavigationButton.databaseInstance", GarleNo.VNPDatabaseCenter.getInstance());
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		int dot = name.lastIndexOf('.');
+		java.lang.reflect.Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** The result code the Updater ended with, once launch() has run. */
+	public static int updateResult;
+
+	/** Launches the app and runs its update; the main activity is left on the screen it builds. */
+	public static ActivityController<GarleNoAndroidActivity> launch() throws Exception {
+		ActivityController<GarleNoAndroidActivity> main = Robolectric.buildActivity(GarleNoAndroidActivity.class).setup();
+		runUpdate(main.get());
+		return main;
+	}
+
+	/** Runs the Updater that the activity started and hands its result back. */
+	public static void runUpdate(GarleNoAndroidActivity activity) throws Exception {
+		Intent forUpdater = shadowOf(activity).getNextStartedActivityForResult().intent;
+		final ActivityController<Updater> updater = Robolectric.buildActivity(Updater.class, forUpdater).setup();
+		Harness.waitFor(() -> updater.get().isFinishing());
+		ShadowActivity shadow = shadowOf(updater.get());
+		updateResult = shadow.getResultCode();
+		updater.pause().stop().destroy();
+		shadowOf(activity).receiveResult(forUpdater, updateResult, shadow.getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}
