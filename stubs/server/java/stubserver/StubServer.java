@@ -81,6 +81,8 @@ public class StubServer {
 	private final Map<String, String> appsns = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> tiny = new ConcurrentHashMap<String, String>();
 	private final Set<String> orders = ConcurrentHashMap.newKeySet();
+	/** Every request's URI, in arrival order (tests read what the app asked for). */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final AtomicInteger nextId = new AtomicInteger(100);
 	private final SecureRandom random = new SecureRandom();
 	private String checksum;
@@ -229,6 +231,7 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			URI uri = ex.getRequestURI();
+			requests.add(uri.toString());
 			String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
 			Map<String, String> q = params(uri.getRawQuery());
@@ -548,7 +551,8 @@ public class StubServer {
 				.put("occhiello", e.label).put("sottotitolo", headingLabel(e.dir) + ", " + date(e.key)).put("sezione", n == 1 ? "Cronaca" : "Cultura")
 				.put("firma", "Redazione").put("testo", "Testo dell'articolo " + n + " a pagina " + page + " di " + e.label + ": " + e.desc)
 				.put("mp3", "").put("shareTitle", e.dir + "_" + e.key + "_" + page + "_" + n).put("shareThumb", thumbUrl(e, page))
-				.put("url", BASE + "/articolo?key=" + e.key + "&testata=" + e.dir + "&page=" + page + "&n=" + n);
+				.put("url", BASE + "/articolo?key=" + e.key + "&testata=" + e.dir + "&page=" + page + "&n=" + n)
+				.put("shareLink", conf("web") + e.dir + "/" + e.key + "/" + page + "/" + n);
 	}
 
 	// ---------------------------------------------------------------- users and purchases
