@@ -235,8 +235,9 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	}
 
 	/**
-	 * Returns the buttons index of a matching showable tab (hidden entries are not counted), or 0
-	 * when none matches. Past the bar's cut the index reaches Plus or beyond, which callers clamp.
+	 * Returns the buttons index of a matching showable tab (hidden entries, and Shop on Amazon
+	 * devices, have no button and are not counted), or 0 when none matches. Past the bar's cut the
+	 * index reaches Plus or beyond, which callers clamp.
 	 */
 	private int getViewWithID(String ID) {
 		JSONObject view = null;
@@ -244,6 +245,9 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		for (int i = 0; i < structure.length(); i++) {
 			try {
 				view = (JSONObject) structure.getJSONObject(i);
+				if (view.getString("ID").equalsIgnoreCase("shop") && DeviceInfo.getManufacturer().equalsIgnoreCase("amazon")) {
+					continue;
+				}
 				Develop.log(getClass(), view.getString("ID") + " " + view.getBoolean("Visible") + " " + view.toString());
 				if (view.getBoolean("Visible") && (isStaticAndShowable(view.getString("ID")) || view.getString("Type").equalsIgnoreCase("web"))) {
 					if (view.getString("ID").equalsIgnoreCase(ID)) {

@@ -281,7 +281,8 @@ public class VNPDatabaseCenter extends DatabaseCenter {
 			Edizione edition = findEdition(c.getString(0), c.getString(1));
 			if (edition == null) {
 				Testata heading = getTestata(Testata.getWrappedTestata(c.getString(1)));
-				edition = new Edizione(c.getString(0), c.getString(2), null, heading != null ? heading : Testata.getWrappedTestata(c.getString(1)), "");
+				// L'etichetta di una pagina preferita e' della pagina, non dell'edizione
+				edition = new Edizione(c.getString(0), c.getInt(4) > 0 ? "" : c.getString(2), null, heading != null ? heading : Testata.getWrappedTestata(c.getString(1)), "");
 			}
 			if (c.getInt(4) > 0) list.add(new Pagina(edition, c.getInt(4), c.getString(3), "", ""));
 			else {

@@ -136,6 +136,15 @@ public class VersioningCenter implements Runnable, EventDealer {
 		return (Long) databaseInstance.getSetting(ConfigsWithDefaults.TIMESTAMP);
 	}
 
+	/**
+	 * A value of the update being parsed (written to the database only at its end, in commit),
+	 * else the stored one: on a first start the stored one is not there yet.
+	 */
+	private Object getUpdateSetting(String key) {
+		Object value = currentUpdateCache.getGenericValue(key);
+		return value != null ? value : databaseInstance.getSetting(key);
+	}
+
 	public void clearListenersList() {
 		if (listenersList != null) {
 			listenersList.clear();
@@ -173,21 +182,26 @@ public class VersioningCenter implements Runnable, EventDealer {
 	 * listeners.
 	 */
 	private synchronized void wakeThreads() {
+		woken = true;
 		notify();
 	}
 
+	/** Set by wakeThreads, so a download that ends before waitForNotify begins is not missed. */
+	private boolean woken = false;
+
 	/**
 	 * Blocks on this object's monitor until wakeThreads, then sleeps 100 ms more before returning.
-	 * An interrupt is only logged, so the caller carries on as if it had been notified. A notify
-	 * that arrives before the wait begins is not remembered.
+	 * An interrupt is only logged, so the caller carries on as if it had been notified.
 	 */
 	private synchronized void waitForNotify() {
 		try {
-			wait();
+			while (!woken)
+				wait();
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		woken = false;
 	}
 
 	/**
@@ -885,8 +899,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 										
 					ContentRequest requestArticoloEsploso = new ContentRequest();	
 
-					String urlArticoloEsploso = (String) VNPDatabaseCenter
-							.getInstance().getSetting("urlArticoloEsploso");
+					String urlArticoloEsploso = (String) getUpdateSetting("urlArticoloEsploso");
 					
 					requestArticoloEsploso.url = urlArticoloEsploso;
 					requestArticoloEsploso.mime = MIME.HTML;
@@ -911,7 +924,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 					if(!user.isLogged()){
 						ContentRequest requestLoginCheck = new ContentRequest();	
 						
-						String urlCheckLogin = (String) databaseInstance.getSetting("urlCheckLogin");
+						String urlCheckLogin = (String) getUpdateSetting("urlCheckLogin");
 	
 						if(urlCheckLogin != null){
 							// Sostituisco l'appsn
@@ -919,10 +932,11 @@ public class VersioningCenter implements Runnable, EventDealer {
 							
 							requestLoginCheck.url = urlCheckLogin;
 							requestLoginCheck.mime = MIME.JSON;
-							// This one is synchronous: newRequest returns the parsed JSON, and
-							// this callback thread blocks until then.
+							// This one is synchronous: newRequest returns the parsed JSON in its
+							// wrapper, and this callback thread blocks until then.
 							requestLoginCheck.syncRequest = true;
-							JSONObject userData = (JSONObject) ContentCenter.getInstance().newRequest(requestLoginCheck);
+							ContentRequestJSONCallback.JSONWrapper loginCheck = (ContentRequestJSONCallback.JSONWrapper) ContentCenter.getInstance().newRequest(requestLoginCheck);
+							JSONObject userData = loginCheck != null ? loginCheck.getObject() : null;
 							
 							if(userData != null){
 								// A missing isLogged or userId key throws JSONException, which the

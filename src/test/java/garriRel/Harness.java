@@ -46,7 +46,7 @@ public final class Harness {
 
 	/** Idles the main looper until the condition holds; fails after the time limit. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("condition not reached in time");

@@ -67,9 +67,11 @@ public class Layout2Page extends LayoutPage {
         ContentCenter.getInstance().release(sfogliaBmp);
     }
 
-    private ImageThumb<Edizione> thumb = null;
+    // No initializers: init() runs from the LayoutPage constructor, before this class's field
+    // initializers, which would set these back to null and leave unload() nothing to release.
+    private ImageThumb<Edizione> thumb;
 
-    private Bitmap shadowBmp = null, sfogliaBmp = null;
+    private Bitmap shadowBmp, sfogliaBmp;
 
     private RelativeLayout previewContainer = null;
 

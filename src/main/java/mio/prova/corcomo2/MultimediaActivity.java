@@ -376,7 +376,11 @@ public class MultimediaActivity extends BaseActivity {
                                         }
                                     };
                                     loadingView.setVisibility(View.VISIBLE);
-                                    ContentCenter.getInstance().newRequest(request);
+                                    // un'immagine gia' in cache o salvata torna subito, senza callback
+                                    Bitmap cached = (Bitmap) ContentCenter.getInstance().newRequest(request);
+                                    if (cached != null) {
+                                        ((ContentRequestImageCallback) request.downloadCallback).onDownloadFinished(cached, request);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
