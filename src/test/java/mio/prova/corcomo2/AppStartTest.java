@@ -48,11 +48,12 @@ public class AppStartTest {
 		AppHarness.reset();
 	}
 
-	/** Launches the app and waits for Home's carousel to get the editions. */
-	private static GarleNoAndroidActivity launchToHome() throws Exception {
+	/** Launches the app; with home, waits for Home's carousel to get the editions. */
+	private static GarleNoAndroidActivity launch(boolean home) throws Exception {
 		GarleNoAndroidActivity activity = AppHarness.launch().get();
 		assertEquals(Activity.RESULT_OK, AppHarness.updateResult);
-		Harness.waitFor(() -> pager(activity) != null && pager(activity).getAdapter() != null);
+		if (home)
+			Harness.waitFor(() -> pager(activity) != null && pager(activity).getAdapter() != null);
 		return activity;
 	}
 
@@ -81,7 +82,7 @@ public class AppStartTest {
 
 	@Test
 	public void freshAppIsUpdatedAndShowsTabBarAndHome() throws Exception {
-		GarleNoAndroidActivity activity = launchToHome();
+		GarleNoAndroidActivity activity = launch(true);
 		NavigationBar bar = activity.getNavigationBar();
 		List<String> onBar = tags(bar);
 		assertEquals("Plus", onBar.get(onBar.size() - 1));
@@ -106,7 +107,7 @@ public class AppStartTest {
 
 	@Test
 	public void firstVisibleTabIsHighlightedAndOpenedPastAHiddenOne() throws Exception {
-		NavigationBar bar = launchToHome().getNavigationBar();
+		NavigationBar bar = launch(false).getNavigationBar();
 		List<NavigationButton> buttons = StartApp.find(bar, NavigationButton.class);
 		assertEquals("Home", buttons.get(0).getTag());
 		assertTrue(highlighted(buttons.get(0)));
@@ -121,7 +122,7 @@ public class AppStartTest {
 
 	@Test
 	public void tenEditionsGiveCarouselPagesOfFourFourAndTwo() throws Exception {
-		ExtendedGallery pager = pager(launchToHome());
+		ExtendedGallery pager = pager(launch(true));
 		List<Integer> sizes = new ArrayList<Integer>();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)
 			sizes.add(((List<?>) pager.getAdapter().getItem(i)).size());
