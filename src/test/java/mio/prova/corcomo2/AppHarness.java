@@ -26,12 +26,15 @@ public final class AppHarness {
 
 	private static StubServer server = null;
 
-	/** The stand-in on the default data (or the data folder named by stubserver.data). */
+	/**
+	 * A fresh stand-in on the default data (or the data folder named by stubserver.data): logins,
+	 * purchases and favourites of an earlier test do not carry over.
+	 */
 	public static StubServer server() throws java.io.IOException {
-		if (server == null) {
-			server = new StubServer();
-			server.start(0);
-		}
+		if (server != null)
+			server.stop();
+		server = new StubServer();
+		server.start(0);
 		return useServer(server);
 	}
 

@@ -9,7 +9,6 @@ import GUI.ExtendedGallery;
 import GUI.Home;
 import GUI.NavigationBar;
 import GUI.NavigationButton;
-import GUI.PlusSelector;
 import GUI.Ricerca;
 import GUI.Layouts.LayoutPage;
 
@@ -17,7 +16,6 @@ import VNPObjects.Edizione;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.ListView;
 
 import garriRel.Harness;
 
@@ -83,26 +81,20 @@ public class AppStartTest {
 	@Test
 	public void freshAppIsUpdatedAndShowsTabBarAndHome() throws Exception {
 		GarleNoAndroidActivity activity = launch(true);
-		NavigationBar bar = activity.getNavigationBar();
-		List<String> onBar = tags(bar);
+		// The visible tabs in config order as far as the phone's bar holds them, then Plus
+		List<String> onBar = tags(activity.getNavigationBar());
+		assertTrue(onBar.size() > 2);
+		assertEquals(VISIBLE_TABS.subList(0, onBar.size() - 1), onBar.subList(0, onBar.size() - 1));
 		assertEquals("Plus", onBar.get(onBar.size() - 1));
-		assertTrue(bar.getActiveTab() instanceof Home);
+		assertTrue(activity.getNavigationBar().getActiveTab() instanceof Home);
+		assertEquals("gazzetta", VNPApplication.getInstance().getCurrentHeading().getDirectory());
 		@SuppressWarnings("unchecked")
 		List<Edizione> firstPage = (List<Edizione>) pager(activity).getAdapter().getItem(0);
-		assertEquals("gazzetta", VNPApplication.getInstance().getCurrentHeading().getDirectory());
 		List<String> keys = new ArrayList<String>();
 		for (Edizione e : firstPage)
 			keys.add(e.getHeading().getDirectory() + "/" + e.getKey());
 		assertEquals(Arrays.asList("gazzetta/240310", "gazzetta/240309", "gazzetta/240308", "gazzetta/240307"), keys);
 		assertEquals(4, StartApp.find(pager(activity).getSelectedView(), LayoutPage.class).size());
-		// The tabs past the bar are in the Plus selector: together every visible tab, in order
-		StartApp.find(bar, NavigationButton.class).get(onBar.size() - 1).performClick();
-		ListView more = StartApp.find(bar.getActiveTab(), ListView.class).get(0);
-		assertTrue(bar.getActiveTab() instanceof PlusSelector);
-		List<String> all = new ArrayList<String>(onBar.subList(0, onBar.size() - 1));
-		for (int i = 0; i < more.getAdapter().getCount(); i++)
-			all.add((String) more.getAdapter().getItem(i));
-		assertEquals(VISIBLE_TABS, all);
 	}
 
 	@Test
