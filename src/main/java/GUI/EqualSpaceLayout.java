@@ -44,15 +44,14 @@ public class EqualSpaceLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
-		int count = getVisibleChildCount();
-		int index = 0;
+		// Le larghezze sono quelle misurate in onMeasure
+		int x = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == View.GONE)
 				continue;
-			child.layout(index * width / count, 0, (index + 1) * width / count, b - t);
-			index++;
+			child.layout(x, 0, x + child.getMeasuredWidth(), b - t);
+			x += child.getMeasuredWidth();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package Networking;
 
-import static GUI.Layouts.EditionsTest.find;
+import static mio.prova.corcomo2.AppHarness.find;
 import static GUI.Layouts.EditionsTest.icons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package GUI.Layouts;
 
+import static mio.prova.corcomo2.AppHarness.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -285,13 +287,4 @@ public class EditionsTest {
 		return null;
 	}
 
-	public static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		return found;
-	}
 }

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import garriRel.Harness;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import mio.prova.corcomo2.GUI.Updater;
 
@@ -91,5 +95,16 @@ public final class AppHarness {
 		updater.pause().stop().destroy();
 		shadowOf(activity).receiveResult(forUpdater, updateResult, shadow.getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The views of a type under a view, in drawing order. */
+	public static <T> List<T> find(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+		return found;
 	}
 }

@@ -56,13 +56,13 @@ public class AppStartTest {
 	}
 
 	private static ExtendedGallery pager(Activity activity) {
-		List<ExtendedGallery> found = StartApp.find(activity.getWindow().getDecorView(), ExtendedGallery.class);
+		List<ExtendedGallery> found = AppHarness.find(activity.getWindow().getDecorView(), ExtendedGallery.class);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static List<String> tags(NavigationBar bar) {
 		List<String> tags = new ArrayList<String>();
-		for (NavigationButton button : StartApp.find(bar, NavigationButton.class))
+		for (NavigationButton button : AppHarness.find(bar, NavigationButton.class))
 			tags.add((String) button.getTag());
 		return tags;
 	}
@@ -94,13 +94,13 @@ public class AppStartTest {
 		for (Edizione e : firstPage)
 			keys.add(e.getHeading().getDirectory() + "/" + e.getKey());
 		assertEquals(Arrays.asList("gazzetta/240310", "gazzetta/240309", "gazzetta/240308", "gazzetta/240307"), keys);
-		assertEquals(4, StartApp.find(pager(activity).getSelectedView(), LayoutPage.class).size());
+		assertEquals(4, AppHarness.find(pager(activity).getSelectedView(), LayoutPage.class).size());
 	}
 
 	@Test
 	public void firstVisibleTabIsHighlightedAndOpenedPastAHiddenOne() throws Exception {
 		NavigationBar bar = launch(false).getNavigationBar();
-		List<NavigationButton> buttons = StartApp.find(bar, NavigationButton.class);
+		List<NavigationButton> buttons = AppHarness.find(bar, NavigationButton.class);
 		assertEquals("Home", buttons.get(0).getTag());
 		assertTrue(highlighted(buttons.get(0)));
 		assertFalse(highlighted(buttons.get(1)));
@@ -119,6 +119,6 @@ public class AppStartTest {
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)
 			sizes.add(((List<?>) pager.getAdapter().getItem(i)).size());
 		assertEquals(Arrays.asList(4, 4, 2), sizes);
-		assertEquals(2, StartApp.find(pager.getAdapter().getView(2, null, pager), LayoutPage.class).size());
+		assertEquals(2, AppHarness.find(pager.getAdapter().getView(2, null, pager), LayoutPage.class).size());
 	}
 }

@@ -1,5 +1,7 @@
 package mio.prova.corcomo2;
 
+import static mio.prova.corcomo2.AppHarness.find;
+
 import GUI.ExtendedGallery;
 import GUI.NavigationButton;
 import GUI.Layouts.LayoutPage;
@@ -62,14 +64,4 @@ public class StartApp {
 		System.out.println("== Screenshot: " + out.getAbsolutePath());
 	}
 
-	/** The views of a type under a view, in drawing order. */
-	static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		return found;
-	}
 }
