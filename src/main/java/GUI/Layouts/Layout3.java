@@ -435,7 +435,7 @@ public class Layout3 extends LayoutParent implements
 							.getInstance().getSetting("strCaricamento"));
 					progress.show();
 
-					parent.switchLayout(3);
+					parent.switchLayout(2);
 					progress.dismiss();
 				}
 			});

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import garriRel.Harness;
@@ -115,6 +116,15 @@ public class EditionsTest {
 		launch();
 		Harness.waitFor(() -> !find(root, Layout3Page.class).isEmpty());
 		assertEquals("Settimanale n. 9", find(find(root, Layout3Page.class).get(0), TextView.class).get(0).getText().toString());
+
+		// Big shows the heading's editions one a page (Layout2), Grid brings the grid back
+		tap(layoutSwitch(find(root, Layout3.class).get(0)));
+		Harness.waitFor(() -> !find(root, Layout2Page.class).isEmpty());
+		assertTrue(find(root, Layout3.class).isEmpty());
+		assertEquals(5, find(root, ExtendedGallery.class).get(0).getAdapter().getCount());
+		tap(layoutSwitch(find(root, Layout2.class).get(0)));
+		Harness.waitFor(() -> !find(root, Layout3Page.class).isEmpty());
+		assertTrue(find(root, Layout2.class).isEmpty());
 	}
 
 	@Test
@@ -229,6 +239,15 @@ public class EditionsTest {
 			if (t.getText().toString().contains(text))
 				return t;
 		throw new AssertionError("no " + text);
+	}
+
+	/** The layout's switch button: the image with a listener in one of its containers. */
+	private static ImageView layoutSwitch(LayoutParent layout) {
+		for (RelativeLayout container : children(layout, RelativeLayout.class))
+			for (ImageView image : children(container, ImageView.class))
+				if (image.hasOnClickListeners())
+					return image;
+		throw new AssertionError("no layout switch");
 	}
 
 	/** The thumb's label: the last text of its container. */
