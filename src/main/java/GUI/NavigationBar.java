@@ -195,11 +195,11 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 					}
 
 					//Taglio la barra in caso sia più alta di componentsNumber, il numero max di bottoni necessario.
-					if (i >= componentsNumber-1 && cutout) {
+					if (buttons.size() >= componentsNumber-1 && cutout) {
 						// Only the first entry past the limit creates the Plus button. That entry
 						// and every later showable one go to outOfBoundsButtons, which
 						// PlusSelector shows.
-						if (i >= componentsNumber-1 && !plusAdded) {
+						if (buttons.size() >= componentsNumber-1 && !plusAdded) {
 							plusAdded = true;
 							NavigationButton navButton = new NavigationButton(getContext(), "Plus");
 							navButton.setOnClickListener(this);

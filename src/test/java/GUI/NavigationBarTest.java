@@ -152,8 +152,9 @@ public class NavigationBarTest {
 	@Test
 	public void barShowsVisibleTabsWithFirstOpen() throws Exception {
 		start();
-		assertEquals(List.of("Home", "Ricerca", "Plus"), tags());
-		String[] labels = { "Edicola", "Cerca", "Altro" };
+		// 320 px / 80 = 4 slots: the hidden first tab takes none
+		assertEquals(List.of("Home", "Ricerca", "Preferiti", "Plus"), tags());
+		String[] labels = { "Edicola", "Cerca", "Preferiti", "Altro" };
 		for (int i = 0; i < labels.length; i++) {
 			NavigationButton b = button(tags().get(i));
 			assertEquals(labels[i], find(b, TextView.class).get(0).getText().toString());
@@ -176,12 +177,12 @@ public class NavigationBarTest {
 		assertTrue(selector instanceof PlusSelector);
 		assertNotNull("the tab stays under the list", home.getParent());
 		ListView list = find(selector, ListView.class).get(0);
-		assertEquals(List.of("Preferiti", "Shop", "MyAccount", "Info", "UltimaOra"), items(list));
-		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(List.of("Shop", "MyAccount", "Info", "UltimaOra"), items(list));
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Negozio", ((TextView) row.findViewById(mio.prova.corcomo2.R.id.bottomtext)).getText().toString());
 		assertNotNull(bitmap((ImageView) row.findViewById(mio.prova.corcomo2.R.id.icon)));
 
-		list.performItemClick(row, 1, 1);
+		list.performItemClick(row, 0, 0);
 		assertTrue(bar.getActiveTab() instanceof WebViewTab);
 		assertEquals(BASE + "/shop", loaded());
 		assertNull(home.getParent());
@@ -207,7 +208,7 @@ public class NavigationBarTest {
 		assertTrue(highlighted(button("Ricerca")) && !highlighted(button("Home")));
 		tap("Home");
 		assertTrue(bar.getActiveTab() instanceof Home);
-		choose("Preferiti");
+		tap("Preferiti");
 		assertTrue(bar.getActiveTab() instanceof Preferiti);
 
 		choose("Shop");
@@ -307,8 +308,8 @@ public class NavigationBarTest {
 		try {
 			start();
 			assertTrue(DeviceInfo.isTablet());
-			// 1600 px / 7 tabs = 228 >= 200, but < 240: 1600 / 240 = 6 slots, the last one Plus
-			assertEquals(List.of("Home", "Ricerca", "Preferiti", "Shop", "Plus"), tags());
+			// 1600 px / 7 tabs = 228 >= 200, but < 240: 1600 / 240 = 6 slots, 5 tabs and Plus
+			assertEquals(List.of("Home", "Ricerca", "Preferiti", "Shop", "MyAccount", "Plus"), tags());
 			Layout3 layout = find(bar.getActiveTab(), Layout3.class).get(0);
 			ViewGroup header = (ViewGroup) layout.getChildAt(1);
 			Bitmap logo = bitmap(find(header, ImageView.class).get(0));
