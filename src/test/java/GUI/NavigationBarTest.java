@@ -35,9 +35,7 @@ import android.widget.TextView;
 import garriRel.Harness;
 import garriRel.Utils.Encryptor;
 
-import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -300,11 +298,7 @@ public class NavigationBarTest {
 	@Test
 	@Config(qualifiers = TABLET, instrumentedPackages = "tablet")
 	public void tabletBarAndLogo() throws Exception {
-		File data = folder.newFolder("data");
-		for (File f : new File("stubs/server/data").listFiles())
-			Files.writeString(new File(data, f.getName()).toPath(),
-					Files.readString(f.toPath()).replace("tabBarItemsHomeMinWidth = 80", "tabBarItemsHomeMinWidth = 200"));
-		StubServer stub = AppHarness.useServer(AppHarness.serverOn(data));
+		StubServer stub = AppHarness.useServer(AppHarness.serverOn(folder.newFolder("data"), "tabBarItemsHomeMinWidth = 80", "tabBarItemsHomeMinWidth = 200"));
 		try {
 			start();
 			assertTrue(DeviceInfo.isTablet());

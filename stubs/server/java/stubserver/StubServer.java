@@ -411,7 +411,7 @@ public class StubServer {
 			break;
 		}
 		case "/template":
-			send(ex, 200, HTML, "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body style=\"column-count:$numColumns\">"
+			send(ex, 200, HTML, "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>"
 					+ "<p><small>$occhiello</small></p><h1>$titolo</h1><h3>$sottotitolo</h3><p><i>$sezione - $firma</i></p>"
 					+ "<div>$testo</div><audio id=\"a\" src=\"$srcaudio\" data-on=\"$isaudio\" data-playing=\"$wasPlaying\"></audio></body></html>");
 			break;
@@ -547,9 +547,15 @@ public class StubServer {
 	}
 
 	private JSONObject article(Ed e, int page, int n) throws Exception {
-		return new JSONObject().put("id", e.key + "-" + page + "-" + n).put("titolo", "Articolo " + n + " di pagina " + page)
+		String titolo = "Articolo " + n + " di pagina " + page, testo = "Testo dell'articolo " + n + " a pagina " + page + " di " + e.label + ": " + e.desc;
+		// an app on a versione 3 configuration reads titolo and testo as Base64 (UTF-8)
+		if (conf("versione").startsWith("3")) {
+			titolo = java.util.Base64.getEncoder().encodeToString(titolo.getBytes(StandardCharsets.UTF_8));
+			testo = java.util.Base64.getEncoder().encodeToString(testo.getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject().put("id", e.key + "-" + page + "-" + n).put("titolo", titolo)
 				.put("occhiello", e.label).put("sottotitolo", headingLabel(e.dir) + ", " + date(e.key)).put("sezione", n == 1 ? "Cronaca" : "Cultura")
-				.put("firma", "Redazione").put("testo", "Testo dell'articolo " + n + " a pagina " + page + " di " + e.label + ": " + e.desc)
+				.put("firma", "Redazione").put("testo", testo)
 				.put("mp3", "").put("shareTitle", e.dir + "_" + e.key + "_" + page + "_" + n).put("shareThumb", thumbUrl(e, page))
 				.put("url", BASE + "/articolo?key=" + e.key + "&testata=" + e.dir + "&page=" + page + "&n=" + n)
 				.put("shareLink", conf("web") + e.dir + "/" + e.key + "/" + page + "/" + n);

@@ -212,11 +212,7 @@ public class EditionsTest {
 
 	/** A stand-in on a copy of the data with layout 2 in the config. */
 	private void useLayout2() throws Exception {
-		File data = temp.newFolder();
-		for (File f : new File("stubs/server/data").listFiles())
-			Files.write(new File(data, f.getName()).toPath(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
-					.replace("layout = 3", "layout = 2").getBytes(StandardCharsets.UTF_8));
-		AppHarness.useServer(AppHarness.serverOn(data));
+		AppHarness.useServer(AppHarness.serverOn(temp.newFolder(), "layout = 3", "layout = 2"));
 	}
 
 	/** Shows the edition at the position and checks its button: status, text, price visibility. */

@@ -188,7 +188,7 @@ public class MultimediaActivity extends BaseActivity {
                 }
                 ritorno = ritorno.replace("$titolo", titolo);
                 ritorno = ritorno.replace("$sottotitolo", articolo.getString("sottotitolo"));
-                ritorno = ritorno.replace("$sezione", articolo.getString("sottotitolo"));
+                ritorno = ritorno.replace("$sezione", articolo.getString("sezione"));
                 ritorno = ritorno.replace("$firma", articolo.getString("firma"));
                 testo = articolo.getString("testo");
                 if (!testo.equals("")) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import garriRel.Harness;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,13 @@ public final class AppHarness {
 		StubServer stub = new StubServer(data);
 		stub.start(0);
 		return stub;
+	}
+
+	/** A stand-in on a copy of the stock data, in the given folder, with one text replaced. */
+	public static StubServer serverOn(File folder, String text, String replacement) throws java.io.IOException {
+		for (File f : new File("stubs/server/data").listFiles())
+			Files.writeString(new File(folder, f.getName()).toPath(), Files.readString(f.toPath()).replace(text, replacement));
+		return serverOn(folder);
 	}
 
 	/** Fresh singletons on this test's Application, then the application's own start. */

@@ -34,7 +34,9 @@ import java.util.Map;
 import org.ebookdroid.ui.viewer.ViewerActivity;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowLog;
 public class MultimediaTest {
 
 	private static final String BASE = "http://apps.newsreader.example";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	private String template;
 
@@ -118,9 +123,17 @@ public class MultimediaTest {
 		html = html(a);
 		assertTrue(html.contains("<h1>Perché il lago</h1>"));
 		assertTrue(html.contains("Le regate è primavera"));
+		assertTrue(html.contains("<div class=\"sezione\">" + art.getString("sezione") + "</div>"));
 		assertTrue(html.contains("column-count: 2;"));
 		assertTrue(html.contains("app://chiudi"));
 		assertEquals(View.GONE, a.findViewById(R.id.topbar).getVisibility());
+
+		// a news link under a versione 3 data folder: the stand-in sends titolo and testo as Base64
+		String url = art.getString("url"), titolo = article().getString("titolo"), testo = article().getString("testo");
+		AppHarness.useServer(AppHarness.serverOn(temp.newFolder(), "versione = 2", "versione = 3"));
+		MultimediaActivity n = open("url", "multimedia://" + new JSONObject().put("type", "news").put("url", url).put("title", "N"), template);
+		Harness.waitFor(() -> shadowOf(page(n)).getLastLoadDataWithBaseURL() != null && html(n).contains(testo));
+		assertTrue(html(n).contains("<h1>" + titolo + "</h1>"));
 	}
 
 	/** Job 2: multimedia:// links of each type, and a plain URL loaded with the app's headers. */
