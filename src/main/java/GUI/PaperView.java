@@ -56,14 +56,22 @@ public class PaperView {
 	}
 
 	/**
-	 * Opens the first page of the edition in the reader: the saved PDF when there is one, else
-	 * downloaded.
+	 * Opens the first page of the edition in the reader.
 	 */
 	public void openEdition(Edizione edition) {
-		Develop.log(this.getClass(), "Apro edizione " + edition.getKey());
+		openPage(new Pagina(edition, 1, "", "", ""));
+	}
+
+	/**
+	 * Opens the page of its edition in the reader: the saved PDF when there is one, else
+	 * downloaded.
+	 */
+	public void openPage(Pagina page) {
+		Edizione edition = page.getEdizione();
+		Develop.log(this.getClass(), "Apro edizione " + edition.getKey() + " a pagina " + page.getPageNumber());
 		currentEdition = edition;
 		AnalyticsTracker.getInstance().setCurrentEdition(edition);
-		openPdf(downloadPage(edition, new Pagina(edition, 1, "", "", "")));
+		openPdf(downloadPage(edition, page));
 	}
 
 	public void openExternalPdf(String url) {

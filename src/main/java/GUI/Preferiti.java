@@ -176,11 +176,13 @@ public class Preferiti extends Tab {
 	}
 
 	/**
-	 * Apre l'edizione del preferito nel lettore
+	 * Apre il preferito nel lettore: una pagina alla sua pagina, un'edizione alla prima
 	 */
 	private void apri(Thumbable preferito) {
-		Edizione edition = preferito instanceof Pagina ? ((Pagina) preferito).getEdizione() : (Edizione) preferito;
-		PaperView.getInstance().openEdition(edition);
+		if (preferito instanceof Pagina)
+			PaperView.getInstance().openPage((Pagina) preferito);
+		else
+			PaperView.getInstance().openEdition((Edizione) preferito);
 	}
 
 	@Override

@@ -22,11 +22,9 @@ import android.os.Looper;
 import garriRel.Harness;
 import garriRel.Networking.APIManager;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import market.util.IabHelper;
@@ -185,14 +183,7 @@ public class AccountTest {
 	/** Job 5: login through the stand-in, synced and kept across a restart; logout, also after a restart. */
 	@Test
 	public void loginELogout() throws Exception {
-		String session = VNPDatabaseCenter.getInstance().getSession();
-		HttpURLConnection post = (HttpURLConnection) new URL(BASE + "/login").openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Cookie", "VNPSESSION=" + session);
-		try (OutputStream out = post.getOutputStream()) {
-			out.write("user=mario&password=mario123".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, post.getResponseCode());
+		assertEquals(200, AppHarness.login("mario", "mario123"));
 
 		VNPWebView web = new VNPWebView(main);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BASE + "/myaccount?ritorno=1&login=true"));

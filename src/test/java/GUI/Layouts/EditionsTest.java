@@ -182,6 +182,8 @@ public class EditionsTest {
 	@Test
 	public void favouritesShowProgressDeleteForGoodAndOpen() throws Exception {
 		launch();
+		// logged in: the session reads the owned edition's pages
+		AppHarness.login("mario", "mario123");
 		User.getInstance().setUserID(new Cypher(Configs_2.KEY.toString()).encrypt("101"));
 		VNPDatabaseCenter.getInstance().syncPreferiti();
 		tap(button("Preferiti"));
@@ -207,7 +209,8 @@ public class EditionsTest {
 		Harness.waitFor(() -> reopened.getChildCount() == 1);
 		assertEquals(" Il Settimanale 23/02/2024 P. 3 ", label((CarouselThumb<?>) reopened.getChildAt(0)));
 		tap(find(reopened.getChildAt(0), ImageThumb.class).get(0));
-		assertTrue(readerPdf().contains("Settimanale n. 8 del 23/02/2024"));
+		String pdf = readerPdf();
+		assertTrue(pdf, pdf.contains("Settimanale n. 8 del 23/02/2024") && pdf.contains("Pagina 3 di"));
 	}
 
 	/** A stand-in on a copy of the data with layout 2 in the config. */

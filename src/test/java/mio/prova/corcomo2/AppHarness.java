@@ -83,6 +83,17 @@ public final class AppHarness {
 		f.set(null, value);
 	}
 
+	/** Logs the app's session in at the stand-in, as the account page's form does; the reply's code. */
+	public static int login(String user, String password) throws java.io.IOException {
+		java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL("http://apps.newsreader.example/login").openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Cookie", "VNPSESSION=" + GarleNo.VNPDatabaseCenter.getInstance().getSession());
+		try (java.io.OutputStream out = post.getOutputStream()) {
+			out.write(("user=" + user + "&password=" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return post.getResponseCode();
+	}
+
 	/** The result code the Updater ended with, once launch() has run. */
 	public static int updateResult;
 
