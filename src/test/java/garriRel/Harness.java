@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,7 @@ public final class Harness {
 
 	/** Drops the singletons so the next getInstance builds them on this test's Application. */
 	public static void resetFramework() throws Exception {
+		waitForAppThreads();
 		for (Class<?> c : new Class<?>[] { ContentCenter.class, CacheManager.class, FilesystemManager.class, DatabaseCenter.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -42,6 +44,37 @@ public final class Harness {
 		UniversalGetter.setContext(RuntimeEnvironment.getApplication());
 		// As the app does at start (VNPApplication)
 		CookieHandler.setDefault(new WebkitCookieManagerProxy());
+	}
+
+	/** Runners of the JDK, the test tools and the stand-in, and the framework's long-lived workers. */
+	private static final String[] NOT_ENDING = { "java.", "jdk.", "sun.", "com.sun.", "org.robolectric.", "org.junit.",
+			"org.apache.maven.", "stubserver.", "garriRel.ContentCenter.ContentCenter$", "garriRel.GUI.Animations.TweenLooper" };
+
+	/**
+	 * Waits (30 s at the most) for the threads that an earlier test's app started (editions loader,
+	 * background download, VersioningCenter...) to end, so none of them builds a singleton while
+	 * they are cleared.
+	 */
+	private static void waitForAppThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		for (Thread running; (running = appThread()) != null && System.currentTimeMillis() < end;)
+			running.join(Math.max(1, end - System.currentTimeMillis()));
+	}
+
+	/** A live thread that runs app code, known by the outermost frame past Thread's own; or null. */
+	private static Thread appThread() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = entry.getValue();
+			int i = stack.length - 1;
+			while (i >= 0 && stack[i].getClassName().equals(Thread.class.getName()))
+				i--;
+			boolean app = entry.getKey() != Thread.currentThread() && i >= 0;
+			for (String prefix : NOT_ENDING)
+				app &= i >= 0 && !stack[i].getClassName().startsWith(prefix);
+			if (app)
+				return entry.getKey();
+		}
+		return null;
 	}
 
 	/** Idles the main looper until the condition holds; fails after the time limit. */

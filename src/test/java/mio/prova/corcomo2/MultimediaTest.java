@@ -151,7 +151,8 @@ public class MultimediaTest {
 		assertEquals(BASE + "/video/regate.mp4", shadowOf(video).getVideoURIString());
 
 		MultimediaActivity f = open("url", "multimedia://" + new JSONObject().put("type", "file").put("url", BASE + "/pdf?key=240305&testata=gazzetta&page=1&nome=allegato.pdf").put("title", "F"), template);
-		Harness.waitFor(() -> shadowOf(f).peekNextStartedActivity() != null);
+		// the last activity started is the Updater of the launch until the reader starts
+		Harness.waitFor(() -> String.valueOf(shadowOf(f).peekNextStartedActivity().getComponent()).contains(ViewerActivity.class.getName()));
 		Intent reader = shadowOf(f).getNextStartedActivity();
 		assertEquals(ViewerActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("file", reader.getData().getScheme());
