@@ -298,7 +298,8 @@ public class NavigationBarTest {
 	@Test
 	@Config(qualifiers = TABLET, instrumentedPackages = "tablet")
 	public void tabletBarAndLogo() throws Exception {
-		StubServer stub = AppHarness.useServer(AppHarness.serverOn(folder.newFolder("data"), "tabBarItemsHomeMinWidth = 80", "tabBarItemsHomeMinWidth = 200"));
+		StubServer stub = AppHarness.useServer(AppHarness.serverOn(AppHarness.data(folder.newFolder("data"), "config.txt",
+				c -> c.replace("tabBarItemsHomeMinWidth = 80", "tabBarItemsHomeMinWidth = 200"))));
 		try {
 			start();
 			assertTrue(DeviceInfo.isTablet());

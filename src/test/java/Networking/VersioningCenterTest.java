@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -299,12 +298,7 @@ public class VersioningCenterTest {
 
 	/** A copy of the stand-in's data with one file edited. */
 	private File data(String file, java.util.function.UnaryOperator<String> edit) throws Exception {
-		File dir = tmp.newFolder();
-		for (File f : new File("stubs/server/data").listFiles())
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		File edited = new File(dir, file);
-		Files.write(edited.toPath(), edit.apply(new String(Files.readAllBytes(edited.toPath()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		return dir;
+		return AppHarness.data(tmp.newFolder(), file, edit);
 	}
 
 	private static String closedPort() throws Exception {

@@ -68,9 +68,11 @@ public final class Harness {
 			int i = stack.length - 1;
 			while (i >= 0 && stack[i].getClassName().equals(Thread.class.getName()))
 				i--;
-			boolean app = entry.getKey() != Thread.currentThread() && i >= 0;
+			if (i < 0 || entry.getKey() == Thread.currentThread())
+				continue;
+			boolean app = true;
 			for (String prefix : NOT_ENDING)
-				app &= i >= 0 && !stack[i].getClassName().startsWith(prefix);
+				app &= !stack[i].getClassName().startsWith(prefix);
 			if (app)
 				return entry.getKey();
 		}

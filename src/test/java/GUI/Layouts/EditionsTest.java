@@ -215,7 +215,7 @@ public class EditionsTest {
 
 	/** A stand-in on a copy of the data with layout 2 in the config. */
 	private void useLayout2() throws Exception {
-		AppHarness.useServer(AppHarness.serverOn(temp.newFolder(), "layout = 3", "layout = 2"));
+		AppHarness.useServer(AppHarness.serverOn(AppHarness.data(temp.newFolder(), "config.txt", c -> c.replace("layout = 3", "layout = 2"))));
 	}
 
 	/** Shows the edition at the position and checks its button: status, text, price visibility. */

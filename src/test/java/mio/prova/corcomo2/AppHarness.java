@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import mio.prova.corcomo2.GUI.Updater;
 
@@ -57,11 +58,13 @@ public final class AppHarness {
 		return stub;
 	}
 
-	/** A stand-in on a copy of the stock data, in the given folder, with one text replaced. */
-	public static StubServer serverOn(File folder, String text, String replacement) throws java.io.IOException {
+	/** A copy of the stock data in the given folder, with one of its files edited. */
+	public static File data(File folder, String file, UnaryOperator<String> edit) throws java.io.IOException {
 		for (File f : new File("stubs/server/data").listFiles())
-			Files.writeString(new File(folder, f.getName()).toPath(), Files.readString(f.toPath()).replace(text, replacement));
-		return serverOn(folder);
+			Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
+		File edited = new File(folder, file);
+		Files.writeString(edited.toPath(), edit.apply(Files.readString(edited.toPath())));
+		return folder;
 	}
 
 	/** Fresh singletons on this test's Application, then the application's own start. */

@@ -129,8 +129,9 @@ public class MultimediaTest {
 		assertEquals(View.GONE, a.findViewById(R.id.topbar).getVisibility());
 
 		// a news link under a versione 3 data folder: the stand-in sends titolo and testo as Base64
-		String url = art.getString("url"), titolo = article().getString("titolo"), testo = article().getString("testo");
-		AppHarness.useServer(AppHarness.serverOn(temp.newFolder(), "versione = 2", "versione = 3"));
+		JSONObject plain = article();
+		String url = plain.getString("url"), titolo = plain.getString("titolo"), testo = plain.getString("testo");
+		AppHarness.useServer(AppHarness.serverOn(AppHarness.data(temp.newFolder(), "config.txt", c -> c.replace("versione = 2", "versione = 3"))));
 		MultimediaActivity n = open("url", "multimedia://" + new JSONObject().put("type", "news").put("url", url).put("title", "N"), template);
 		Harness.waitFor(() -> shadowOf(page(n)).getLastLoadDataWithBaseURL() != null && html(n).contains(testo));
 		assertTrue(html(n).contains("<h1>" + titolo + "</h1>"));
