@@ -63,11 +63,12 @@ public class TweenLooper extends Thread {
     }
 
     /**
+     * Waits only while the manager is still empty, checked under the lock wakeThread takes, so no wake-up is lost.
      * Interruption is logged and the wait then returns, so the loop goes on.
      */
     public synchronized void waitFor() {
         try {
-            wait();
+            if (manager.getTweenCount() == 0) wait();
         } catch (InterruptedException ex) {
             Logger.getLogger(TweenLooper.class.getName()).log(Level.SEVERE, null, ex);
         }
