@@ -86,9 +86,9 @@ public class DeviceInfo
 		
 		try
 		{
-			// From API 16 the real display size is read directly. Older versions reach
+			// From API 17 the real display size is read directly. Older versions reach
 			// getRawHeight/getRawWidth by reflection; if those fail, navBarHeight stays 0.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= 17)
 			{
 				display.getRealMetrics(dm);
 				int w = dm.widthPixels;

@@ -145,7 +145,7 @@ public class User
 		if(isLogged()){
 		}
 		userID = "0";
-		Cypher encrypter=new Cypher(Configs_2.KEY+databaseInstance.getSession());
+		Cypher encrypter=new Cypher(""+Configs_2.KEY);
 		databaseInstance.setSetting("__USERID", encrypter.encrypt(userID));
 		//elimina tracce
 		databaseInstance.cleanUserTraces();

@@ -60,16 +60,16 @@ public class DeviceUtils {
 	 */
 	public static int getScreenOrientation() {
 		Display getOrient = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
-		int orientation =getOrient.getOrientation();
+		int orientation =UniversalGetter.getContext().getResources().getConfiguration().orientation;
 		// Sometimes you may get undefined orientation Value is 0,
-		// in that case fall back to the configuration orientation
+		// in that case fall back to the display's dimensions
 		if (orientation ==Configuration.ORIENTATION_UNDEFINED) {
 
 			Configuration config=UniversalGetter.getContext().getResources().getConfiguration();
 			
 			orientation = config.orientation;
 
-			if (orientation ==Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth() ==getOrient.getHeight()) {
+			if (orientation ==Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth() !=getOrient.getHeight()) {
 				if (getOrient.getWidth() < getOrient.getHeight()) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
 				}else{

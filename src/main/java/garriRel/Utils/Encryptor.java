@@ -207,7 +207,7 @@ final public class Encryptor {
             byte[] encrypted = cipher.doFinal((plainText).getBytes());
             return encode(encrypted);
         } catch (Exception e) {
-            return e.toString();
+            return null;
         }
 
     }
@@ -245,7 +245,7 @@ final public class Encryptor {
 
             return new String(original, "UTF8");
         } catch (Exception e) {
-            return e.toString();
+            return null;
         }
     }
 

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.view.Surface;
 
 import garriRel.ContentCenter.ContentRequest;
 import garriRel.ContentCenter.MIME;
+import garriRel.Helper.UniversalGetter;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Document;
@@ -62,8 +69,21 @@ public class UtilsTest {
 		String secret = Encryptor.encryptAes("utente 42", "chiave");
 		assertNotEquals("utente 42", secret);
 		assertEquals("utente 42", Encryptor.decryptAes(secret, "chiave"));
+		// a failure gives no text, not the exception's as if it were the plaintext
+		assertNull(Encryptor.decryptAes("QUJD", "chiave"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Encryptor.MD5("abc"));
 		assertEquals("00411460f7c92d2124a67ea0f4cb5f85", Encryptor.MD5("363"));
+	}
+
+	/** Turned 90 degrees from a portrait's natural position, the screen is landscape. */
+	@Test
+	@Config(qualifiers = "land")
+	public void screenOrientationIsTheConfigurationsNotTheRotation() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		UniversalGetter.setInstancer(activity);
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, DeviceUtils.getScreenOrientation());
+		UniversalGetter.setInstancer(null);
 	}
 
 	@Test
