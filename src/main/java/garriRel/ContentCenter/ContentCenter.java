@@ -118,9 +118,11 @@ public class ContentCenter extends CacheManager {
 	}
 	public void removeRequestList(ContentRequestList list)
 	{
-		int pos = requestListList.indexOf(list);
-		if (pos >= 0) {
-			requestListList.remove(pos);
+		synchronized (requestListList) {
+			int pos = requestListList.indexOf(list);
+			if (pos >= 0) {
+				requestListList.remove(pos);
+			}
 		}
 	}
 
@@ -166,7 +168,7 @@ public class ContentCenter extends CacheManager {
 	private synchronized void waitForNotify()
 	{
 		try {
-			wait();
+			if (queue.isEmpty()) wait();
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
@@ -206,7 +208,7 @@ public class ContentCenter extends CacheManager {
 		private synchronized void waitForNotify()
 		{
 			try {
-				wait();
+				if (requestListList.isEmpty()) wait();
 			}
 			catch (InterruptedException e) {
 				e.printStackTrace();
@@ -218,7 +220,7 @@ public class ContentCenter extends CacheManager {
 		{
 			while (!shuttingDown) {
 				while (requestListList.size() > 0) {
-					for (ContentRequestList l : requestListList) {
+					for (ContentRequestList l : new ArrayList<ContentRequestList>(requestListList)) {
 					}
 
 					// Request list which is on top.
@@ -251,8 +253,36 @@ public class ContentCenter extends CacheManager {
 								else {
 									if (request.downloadCallback != null) {
 										((ContentRequestJSONCallback)request.downloadCallback).onDownloadFinishedButFailedParsing(
-												(String)objRequested, request);
+												w.getText(), request);
 									}
+								}
+								break;
+							case BITMAP:
+							case PNG:
+							case JPEG:
+							case IMAGE:
+								if (request.downloadCallback != null) {
+									((ContentRequestImageCallback)request.downloadCallback).onDownloadFinished((Bitmap)objRequested, request);
+								}
+								break;
+							// Stored XML is loaded as text and parsed here
+							case XML:
+								try {
+									Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(((String)objRequested).getBytes()));
+									if (request.downloadCallback != null) {
+										((ContentRequestXMLCallback)request.downloadCallback).onDownloadFinished(doc);
+									}
+								}
+								catch (Exception e) {
+									if (request.downloadCallback != null) {
+										((ContentRequestXMLCallback)request.downloadCallback).onDownloadFinishedButFailedParsing((String)objRequested);
+									}
+								}
+								break;
+							case HTML:
+							case TEXT:
+								if (request.downloadCallback != null) {
+									((ContentRequestTextCallback)request.downloadCallback).onDownloadFinished((String)objRequested);
 								}
 								break;
 							default:
@@ -674,6 +704,7 @@ public class ContentCenter extends CacheManager {
 				if (CONNECTION_TIMEOUT > 0) {
 					urlCon.setConnectTimeout(CONNECTION_TIMEOUT);
 				}
+				urlCon.setReadTimeout(READ_TIMEOUT);
 
 				if (lClass.downloadStartedListener != null) {
 					lClass.downloadStartedListener.onContentRequestStarted(lClass);

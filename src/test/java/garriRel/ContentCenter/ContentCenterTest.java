@@ -1,6 +1,7 @@
 package garriRel.ContentCenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import garriRel.Harness;
 import garriRel.ContentCenter.Listeners.ContentRequestFailedListener.FailType;
 import garriRel.ContentCenter.Listeners.ContentRequestImageCallback;
+import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback;
 import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
+import garriRel.ContentCenter.Listeners.ContentRequestTextCallback;
 import garriRel.Database.DatabaseCenter;
 
 import java.awt.image.BufferedImage;
@@ -155,5 +158,31 @@ public class ContentCenterTest {
 		assertEquals(List.of("ok JSON /data.json", "INVALID_MIME", "hook INVALID_MIME /page.html", "ok HTML /page.html"), events);
 		assertTrue(progress.contains("JSON /data.json") && progress.contains("HTML /page.html"));
 		assertTrue(list.hadError() && list.isLast());
+	}
+
+	/** Items already on disk reach their callbacks too, also a JSON text that does not parse. */
+	@Test
+	public void requestListHandsStoredItemsToTheirCallbacks() throws Exception {
+		server.createContext("/bad.json", ex -> Harness.reply(ex, "application/json", "{non json".getBytes("UTF-8")));
+		ContentRequest json = request("/bad.json", MIME.JSON, true), html = request("/page.html", MIME.HTML, true);
+		json.downloadCallback = new ContentRequestJSONCallback() {
+			public void onDownloadFinished(org.json.JSONObject o, ContentRequest r) {}
+			public void onDownloadFinished(org.json.JSONArray a, ContentRequest r) {}
+			public void onDownloadFinished(JSONWrapper w, ContentRequest r) {}
+			public void onDownloadFinishedButFailedParsing(String text, ContentRequest r) { events.add(text); }
+		};
+		html.downloadCallback = (ContentRequestTextCallback) text -> events.add(text);
+		ContentRequestList list = new ContentRequestList("stored");
+		for (ContentRequest r : new ContentRequest[] { json, html }) {
+			r.save = ContentRequest.FileSystemStates.SAVE;
+			assertNotNull(ContentCenter.getInstance().newRequest(r));
+			r.syncRequest = false;
+			list.pushRequest(r);
+		}
+		server.stop(0);
+
+		ContentCenter.getInstance().processRequestList(list);
+		Harness.waitFor(() -> events.size() == 2);
+		assertEquals(List.of("{non json", "<p>x</p>"), events);
 	}
 }

@@ -33,8 +33,9 @@ public class CookieTest {
 		Harness.resetFramework();
 		server = Harness.server();
 		server.createContext("/login", ex -> {
-			ex.getResponseHeaders().add("Set-Cookie", "sess=abc; Path=/");
+			ex.getResponseHeaders().add("Set-Cookie", "sess=abc; Path=/; HttpOnly");
 			ex.getResponseHeaders().add("Set-Cookie", "old=x; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=/");
+			ex.getResponseHeaders().add("Set-Cookie", "lang=it; Path=/");
 			Harness.reply(ex, "text/plain", "in".getBytes("UTF-8"));
 		});
 		server.createContext("/check", ex -> {
@@ -59,7 +60,9 @@ public class CookieTest {
 		assertEquals("in", text("/login"));
 		assertEquals("ok", text("/check"));
 		assertEquals(1, cookiesSeen.size());
-		assertTrue(cookiesSeen.get(0), cookiesSeen.get(0).contains("sess=abc"));
+		assertTrue(cookiesSeen.get(0), cookiesSeen.get(0).contains("sess=abc") && cookiesSeen.get(0).contains("lang=it"));
+		// cookies are parted by "; ", not by commas
+		assertTrue(cookiesSeen.get(0), !cookiesSeen.get(0).contains(","));
 		assertTrue(!cookiesSeen.get(0).contains("old=x"));
 		// Shared with the web views
 		assertTrue(android.webkit.CookieManager.getInstance().getCookie(Harness.url(server, "/")).contains("sess=abc"));
@@ -77,6 +80,6 @@ public class CookieTest {
 		assertTrue(cookies.checkValidity(check));
 		cookies.setCookies(check);
 		check.getInputStream().close();
-		assertEquals(List.of("[sess=abc]"), cookiesSeen);
+		assertEquals(List.of("[sess=abc; lang=it]"), cookiesSeen);
 	}
 }

@@ -69,9 +69,9 @@ public class API10 implements APIBase {
 
 						if (st.hasMoreTokens()) {
 							String token = st.nextToken();
-							// A first token without '=' makes indexOf return -1 and substring
-							// throw. The catch below then ends parsing for the whole response, and
-							// the task still reports true.
+							// A first token without '=' is no cookie: the header is skipped.
+							if (token.indexOf('=') < 0)
+								continue;
 							cookieName = token.substring(0, token.indexOf('='));
 							cookieValue = token.substring(token.indexOf('=') + 1, token.length());
 							// The map is registered under the cookie name before it is filled. A
@@ -85,12 +85,12 @@ public class API10 implements APIBase {
 							String token = st.nextToken();
 							// attributes such as HttpOnly or Secure carry no value
 							if (token.indexOf('=') < 0) {
-								cookie.put(token.toLowerCase(), "");
+								cookie.put(token.trim().toLowerCase(), "");
 								continue;
 							}
-							// Attribute names are lowercased, but the cookie name keeps its
-							// original case.
-							cookie.put(token.substring(0, token.indexOf('=')).toLowerCase(), token.substring(token.indexOf('=') + 1, token.length()));
+							// Attribute names are trimmed and lowercased, but the cookie name keeps
+							// its original case.
+							cookie.put(token.substring(0, token.indexOf('=')).trim().toLowerCase(), token.substring(token.indexOf('=') + 1, token.length()));
 						}
 					}
 
@@ -173,7 +173,7 @@ public class API10 implements APIBase {
 				urlObj.connect();
 			} catch (Exception x) {
 				if (cr.downloadFailedListener != null) {
-					cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.INVALID_MIME);
+					cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.IO_EXCEPTION);
 				}
 				return null;
 			}
@@ -240,8 +240,7 @@ public class API10 implements APIBase {
 						if (cr.downloadFailedListener != null) {
 							cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
 						}
-						// On cancel this path still returns the bytes read so far as the response.
-						break;
+						return null;
 					}
 					size += len;
 					if (cr.downloadUpdateProgressListener != null) {
@@ -269,7 +268,7 @@ public class API10 implements APIBase {
 						if (cr.downloadFailedListener != null) {
 							cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
 						}
-						break;
+						return null;
 					}
 
 					L = bis.read(response, n, response.length - n);
@@ -285,8 +284,6 @@ public class API10 implements APIBase {
 				}
 				bis.close();
 
-				// A cancel in this path also ends here with n < tot, so both CANCELED and
-				// DATA_LENGHT are reported.
 				if (n != tot) {
 					if (cr.downloadFailedListener != null) {
 						cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.DATA_LENGHT);

@@ -108,8 +108,11 @@ public class API11 implements APIBase {
 			        // them as a special case: 
 			        if (st.hasMoreTokens()) {
 			            String token  = st.nextToken();
-			            // A token without '=' makes indexOf return -1 and substring throw; the
-			            // outer catch then drops this and all later headers.
+			            // A first token without '=' is no cookie: the header is skipped.
+			            if (token.indexOf('=') < 0) {
+			                i++;
+			                continue;
+			            }
 			            String name = token.substring(0, token.indexOf('='));
 			            String value = token.substring(token.indexOf('=') + 1, token.length());
 			            // The cookie map is registered under its name before it is filled, so a
@@ -119,10 +122,11 @@ public class API11 implements APIBase {
 			        }
 			        while (st.hasMoreTokens()) {
 			            String token  = st.nextToken();
-			            // Attribute names are lower-cased and keep the leading space left after
-			            // ';', for example " Path=/" gives key " path".
-			            cookie.put(token.substring(0, token.indexOf('=')).toLowerCase(),
-			                token.substring(token.indexOf('=') + 1, token.length()));
+			            // Attribute names are trimmed and lower-cased, for example " Path=/" gives
+			            // key "path"; attributes such as HttpOnly or Secure carry no value.
+			            int eq = token.indexOf('=');
+			            cookie.put((eq < 0 ? token : token.substring(0, eq)).trim().toLowerCase(),
+			                eq < 0 ? "" : token.substring(eq + 1, token.length()));
 			        }
 			         i++;
 				}
@@ -195,7 +199,7 @@ public class API11 implements APIBase {
 			    	// handler, or none, throws here and is reported as INVALID_MIME.
 			    	if (cookieHandler.getCookies().size() > 0) {
 			    		Develop.log(getClass(), "DWN CR: ADD " + cookieHandler.getCookies().size() + " Cookies to Connection");
-			    		conn.setRequestProperty("Cookie", TextUtils.join(",", cookieHandler.getCookies()));
+			    		conn.setRequestProperty("Cookie", TextUtils.join("; ", cookieHandler.getCookies()));
 			    	}
 			    }
 			    
@@ -206,7 +210,7 @@ public class API11 implements APIBase {
 				} catch (Exception e) {
 					Develop.log(getClass(), "DWN EXCEPTION CONNECTED");
 					if (request.downloadFailedListener != null) {
-						request.downloadFailedListener.onContentRequestFailed(request, FailType.INVALID_MIME);
+						request.downloadFailedListener.onContentRequestFailed(request, FailType.IO_EXCEPTION);
 					}
 					return new ByteArr();
 				} 
@@ -264,11 +268,9 @@ public class API11 implements APIBase {
 			    	while( (count = inputStream.read(buff)) > 0)   {
 			    		total += count;
 	    				if (request.canceled) {
-	    					// Unlike the other failure paths this does not check the listener for
-	    					// null. After the break the total is short, so DATA_LENGHT is reported
-	    					// too.
-	    					request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
-	    					break;
+	    					if (request.downloadFailedListener != null)
+	    						request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+	    					return new ByteArr();
 	    				}
 
 			    		// progress bar notification
@@ -304,10 +306,9 @@ public class API11 implements APIBase {
 						total += count;
 						
 						if (request.canceled) {
-							// Cancelling breaks out and still returns the bytes read so far as a
-							// normal result.
-							request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
-							break;
+							if (request.downloadFailedListener != null)
+								request.downloadFailedListener.onContentRequestFailed(request, FailType.CANCELED);
+							return new ByteArr();
 						}
 						
 						if (request.downloadUpdateProgressListener != null)

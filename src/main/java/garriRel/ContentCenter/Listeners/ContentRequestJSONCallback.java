@@ -19,7 +19,9 @@ public interface ContentRequestJSONCallback extends ContentRequestCallback {
     static class JSONWrapper {//appoggio
         Object obj;
         boolean hadProblems = false;
+        String text;
         public JSONWrapper(String s) {
+            text = s;
             try {
                 obj = new JSONObject(s);
             } catch (JSONException e) {
@@ -51,6 +53,10 @@ public interface ContentRequestJSONCallback extends ContentRequestCallback {
         }
         public boolean allOk() {
             return !hadProblems;
+        }
+        /** The text that was parsed. */
+        public String getText() {
+            return text;
         }
     }
 }
