@@ -85,7 +85,7 @@ public class CacheManager extends FilesystemManager {
 				return false;
 			// A wrapper also equals the object it wraps
 			if (getClass() != obj.getClass()) {
-				if (object.getClass() != obj.getClass())
+				if (object == null || object.getClass() != obj.getClass())
 					return false;
 					
 				if (object == null) {
@@ -173,14 +173,14 @@ public class CacheManager extends FilesystemManager {
 	
 	public void cleanCache() {
 		// If a clean is already in progress, this call returns at once and does nothing.
-		if(atm.compareAndSet(false, true)) {
+		if(atm.compareAndSet(false, true)) try {
 			if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >= MAX_HEAP) {
 				final List<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> sorterList = new ArrayList<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>>(cache.entrySet());
 				ArraysMod.sort(sorterList, comparator);
 				
 				for (final Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : sorterList) {
 					if (entry.getValue().isInactive()) {
-						tryToFreeBitmap(entry.getValue().object);
+						tryToFreeBitmap(entry.getValue().object.get());
 	
 						// Each eviction is followed by a GC request and a fresh heap check. The
 						// loop stops as soon as used memory falls below MAX_HEAP, so only as many
@@ -193,8 +193,8 @@ public class CacheManager extends FilesystemManager {
 					}
 				}
 			}
-			// Resets the guard only on this path. An exception thrown above would leave it set,
-			// and that would block every later clean.
+		} finally {
+			// Resets the guard also when the pass above throws, so later cleans still run.
 			atm.set(false);
 		}
 	}
@@ -218,12 +218,13 @@ public class CacheManager extends FilesystemManager {
 		final List<ContentRequest> removedList = new ArrayList<ContentRequest>();
 		Map.Entry<ContentRequest, CachedObjectWrapper<T>> entry;
 
-		Iterator<Entry<ContentRequest, CachedObjectWrapper<T>>> iterator = set.iterator();
+		// A copy of the entries is walked, so a concurrent push or clean cannot break the scan.
+		Iterator<Entry<ContentRequest, CachedObjectWrapper<T>>> iterator = new ArrayList<Entry<ContentRequest, CachedObjectWrapper<T>>>(set).iterator();
 		while (iterator.hasNext()) {
 			entry = iterator.next();
 			if (entry.getValue().equals(obj))
 				return entry.getValue();
-			else if (entry.getValue().object.getClass() == SoftReference.class) {
+			else if (entry.getValue().object != null && entry.getValue().object.getClass() == SoftReference.class) {
 				SoftReference<Object> wrapped = (SoftReference<Object>)entry.getValue().object;
 				final Object wrappedObject = wrapped.get();
 		
@@ -274,7 +275,7 @@ public class CacheManager extends FilesystemManager {
 		// already been cleared.
 		final Set<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> set = cache.entrySet();
 		final List<ContentRequest> removedList = new ArrayList<ContentRequest>();		
-		Iterator<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> iterator = set.iterator();
+		Iterator<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> iterator = new ArrayList<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>>(set).iterator();
 		Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry;
 		
 		while (iterator.hasNext()) {
@@ -347,9 +348,9 @@ public class CacheManager extends FilesystemManager {
 	public void release(final Object obj) {
 		if (obj == null)
 			return;
-		CachedObjectWrapper<Object> temp;
-		// The scan is retried once if it throws, for example when a concurrent push changes the
-		// map during iteration. A second failure is ignored.
+		CachedObjectWrapper<Object> temp = null;
+		// The scan is retried once if it throws before the wrapper was found and its count taken
+		// down. A second failure is ignored.
 		try {
 			temp = (CachedObjectWrapper<Object>)contains(cache, obj);
 			if (temp != null) {
@@ -358,7 +359,7 @@ public class CacheManager extends FilesystemManager {
 				cleanCache();
 			}
 		} catch (Exception e) {
-			try {
+			if (temp == null) try {
 				temp = (CachedObjectWrapper<Object>)contains(cache, obj);
 				if (temp != null) {
 					temp.lastAccessTime = System.currentTimeMillis();

@@ -78,9 +78,8 @@ public class ContentRequest {
 	}	
 
 	public String filteredUrl() {
-		// Lowercasing applies to the whole returned URL, not only the scheme. For a URL without
-		// the prefix, the original case is kept.
-		return (url.toLowerCase().startsWith(mime.getUrlType())) ? url.toLowerCase().replace(mime.getUrlType() + "://", "") : url;
+		// The prefix is matched in any case; the rest of the URL keeps its own case.
+		return (url.toLowerCase().startsWith(mime.getUrlType())) ? url.replaceFirst("(?i)" + mime.getUrlType() + "://", "") : url;
 	}
 	
 	public boolean isLocal() {

@@ -85,8 +85,13 @@ public class FilesystemManager {
 			
 			String remoteUrl = c.getString(remoteUrlColumnIndex);
 			String localPath = c.getString(localPathColumnIndex);
-			// valueOf throws if a stored name no longer matches a constant of MIME.
-			MIME mime = MIME.valueOf(c.getString(mimeColumnIndex));
+			// A row whose stored name no longer matches a constant of MIME is skipped.
+			MIME mime;
+			try {
+				mime = MIME.valueOf(c.getString(mimeColumnIndex));
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
 			
 			ContentRequest request = new ContentRequest();
 			request.url = remoteUrl;
@@ -162,10 +167,9 @@ public class FilesystemManager {
 			
 			File fileRequested = new File(localPath);
 			
-			// A file that is unreadable skips loading but keeps its cache entry. Only a file that
-			// is readable yet missing or a directory is dropped from the cache and the database
-			// below.
-			if(fileRequested.canRead())
+			// A file that exists but is unreadable skips loading and keeps its cache entry. A
+			// missing file or a directory is dropped from the cache and the database below.
+			if(fileRequested.canRead() || !fileRequested.exists())
 			if(fileRequested.isDirectory()==false && fileRequested.exists()) {
 
 				switch (request.mime) {
@@ -358,8 +362,9 @@ public class FilesystemManager {
 		// way.
 		FileSpecs specs = new FileSpecs();
 		specs.fileUrl = absoluteFileName;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(absoluteFileName);		
+			fos = new FileOutputStream(absoluteFileName);		
 			
 			fos.write(data);
 			fos.flush();
@@ -372,6 +377,10 @@ public class FilesystemManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) { }
 		}
 		
 		return specs;

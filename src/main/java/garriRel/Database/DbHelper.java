@@ -100,14 +100,15 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs once when the database file is first created; only the Files table is made, and
-     * failures are swallowed, leaving the database without tables.
+     * Runs once when the database file is first created; only the Files table and its timestamp
+     * trigger are made, and failures are swallowed, leaving the database without tables.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
             List<String> queryes = new ArrayList<String>();
             queryes.add(createFromEnum(DatabaseCenter.Files.class));
+            queryes.add(createTrigger(DatabaseCenter.Files.class));
             for (String query : queryes) {
                 db.execSQL(query);
             }

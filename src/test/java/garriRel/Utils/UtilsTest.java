@@ -150,6 +150,8 @@ public class UtilsTest {
 		assertEquals(MIME.DRAWABLE, local.mime);
 		assertTrue(local.isLocal());
 		assertEquals("splash", local.filteredUrl());
+		// an asset path keeps its own case
+		assertEquals("fonts/Titolo.ttf", new ContentRequest("typeface://fonts/Titolo.ttf").filteredUrl());
 		assertEquals(ContentRequest.CacheStates.CACHE, local.cache);
 		assertEquals(MIME.JSON, new ContentRequest("json://h/e").mime);
 		ContentRequest web = new ContentRequest("http://h/p.png");
