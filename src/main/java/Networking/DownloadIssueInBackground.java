@@ -97,6 +97,10 @@ public class DownloadIssueInBackground extends Thread {
 						{
 						
 							File cacheDir = UniversalGetter.getContext().getExternalCacheDir();
+							// null while external storage is not mounted: the section waits for a later run
+							if (cacheDir == null) {
+								continue;
+							}
 							String targzPath = cacheDir.getAbsolutePath()+"/"+sectionName+".targz";
 							
 							if (!isInsideFolder(cacheDir, new File(targzPath))) {
@@ -122,9 +126,12 @@ public class DownloadIssueInBackground extends Thread {
 										fos.write(buff, 0, length);
 									}
 									fos.close();
+									is.close();
 	
 								} catch (Exception e) {
 									e.printStackTrace();
+									// a partial or stale archive is not unpacked
+									continue;
 								}
 	
 								String filePath = targzPath;
@@ -232,6 +239,11 @@ public class DownloadIssueInBackground extends Thread {
 							edizioni.put(data + testata, edizione);
 						}
 					}
+				}
+
+				// an entry of a paper not in the local database has no edition to go to
+				if (edizione == null) {
+					continue;
 				}
 
 				// recupero il nome del file e creo un buffered stream per la

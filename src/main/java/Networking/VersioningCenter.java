@@ -395,6 +395,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 		
 				Develop.log(getClass(), "Versioning URL: " + currentUpdateCache.versioningUrl);
 				
+				// Once the image list is requested, its callbacks end the update.
+				boolean imagesRequested = false;
 				try {
 					
 					int currentProgress = 0;
@@ -894,6 +896,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 					// The image list is requested asynchronously, so the template and login
 					// requests below start without waiting for the images.
 					ContentCenter.getInstance().newRequest(request);
+					imagesRequested = true;
 
 					// Scarico il template usato per l'articolo esploso
 										
@@ -940,8 +943,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 							
 							if(userData != null){
 								// A missing isLogged or userId key throws JSONException, which the
-								// outer catch turns into onUpdateFail even though the
-								// configuration parsing has already finished.
+								// outer catch only logs: the image phase ends the update.
 								if(userData.getString("isLogged").equals("true")){
 									String userId = userData.getString("userId");
 									user.setUserID(userId);
@@ -952,7 +954,8 @@ public class VersioningCenter implements Runnable, EventDealer {
 					
 				} catch (Exception e) {
 					Develop.log(VersioningCenter.this.getClass(), "Aggiornamento fallito! Exception");
-					onUpdateFail();
+					if (!imagesRequested)
+						onUpdateFail();
 					e.printStackTrace();
 				}
 
@@ -1092,6 +1095,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 		 */
 		public void commit() {
 			databaseInstance.beginTransaction();
+			boolean completed = false;
 
 			try {
 				// The literal "ok" from the server means the configuration has not changed: only
@@ -1264,11 +1268,11 @@ public class VersioningCenter implements Runnable, EventDealer {
 				databaseInstance.syncTestate(testateList);
 				
 				databaseInstance.syncWrongMobileOperators(wrongMobileOperatorsList);
+				completed = true;
 
 			} finally {
-				// endTransaction is always called with true, so whatever setSetting calls finished
-				// before an exception are still ended with the same argument.
-				databaseInstance.endTransaction(true);
+				// Only a commit that reached its end is kept; an exception rolls back what it wrote.
+				databaseInstance.endTransaction(completed);
 			}
 		}
 

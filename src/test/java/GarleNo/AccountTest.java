@@ -211,22 +211,24 @@ public class AccountTest {
 	/** Job 6: getTinyUrl hands the stand-in's short URL, which leads to the long one, to the listener. */
 	@Test
 	public void linkBreve() throws Exception {
-		String lungo = "http://www.newsreader.example/gazzetta/240305/2/1";
-		String[] breve = new String[1];
-		APIManager.getInstance().getTinyUrl(lungo, new APIManager.APIManagerResponseListener() {
-			@Override
-			public void responseReceived(String response) {
-				breve[0] = response;
-			}
+		// the second with a query of its own and a fragment, which must reach the service too
+		for (String lungo : new String[] { "http://www.newsreader.example/gazzetta/240305/2/1", "http://www.newsreader.example/cerca?q=lago&p=2#art3" }) {
+			String[] breve = new String[1];
+			APIManager.getInstance().getTinyUrl(lungo, new APIManager.APIManagerResponseListener() {
+				@Override
+				public void responseReceived(String response) {
+					breve[0] = response;
+				}
 
-			@Override
-			public void responseReceived(JSONObject response) {
-			}
-		});
-		Harness.waitFor(() -> breve[0] != null);
-		assertTrue(breve[0], breve[0].startsWith("http://tinyurl.com/"));
-		HttpURLConnection c = (HttpURLConnection) new URL(breve[0]).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertEquals(lungo, c.getHeaderField("Location"));
+				@Override
+				public void responseReceived(JSONObject response) {
+				}
+			});
+			Harness.waitFor(() -> breve[0] != null);
+			assertTrue(breve[0], breve[0].startsWith("http://tinyurl.com/"));
+			HttpURLConnection c = (HttpURLConnection) new URL(breve[0]).openConnection();
+			c.setInstanceFollowRedirects(false);
+			assertEquals(lungo, c.getHeaderField("Location"));
+		}
 	}
 }

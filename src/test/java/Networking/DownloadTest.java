@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -91,6 +92,14 @@ public class DownloadTest {
 		assertEquals(View.GONE, icons(thumb).get(0).getVisibility());
 		assertEquals(View.GONE, find(thumb, DoubleProgress.class).get(0).getVisibility());
 		assertEquals(1f, find(thumb, ImageThumb.class).get(0).getAlpha(), 0f);
+	}
+
+	@Test
+	public void sectionsOfHeadingsNotStoredAreSkippedAndTheirArchivesDeleted() throws Exception {
+		// no configuration stored yet, so no heading is known
+		VNPDatabaseCenter.getInstance().setSetting("urlSectionsForAutodownload", "http://apps.newsreader.example/autodownload?user=$1&appsn=$2");
+		new DownloadIssueInBackground().run();
+		assertEquals(0, RuntimeEnvironment.getApplication().getExternalCacheDir().list().length);
 	}
 
 	private static Object fetch(ContentRequest request) {

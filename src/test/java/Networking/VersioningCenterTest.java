@@ -5,6 +5,8 @@ import static mio.prova.corcomo2.AppHarness.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +223,25 @@ public class VersioningCenterTest {
 		assertEquals(Activity.RESULT_OK, AppHarness.updateResult);
 		assertNotNull(db().getSetting(ConfigsWithDefaults.CHECKSUM.getKey()));
 		assertEquals("http://apps.newsreader.example/img/Logo.png", db().getSetting("Logo"));
+	}
+
+	@Test
+	public void aLoginCheckAnswerWithoutIsLoggedLeavesTheEndToTheImagePhase() throws Exception {
+		AppHarness.useServer(serverOn(data("config.txt", c -> c.replace("urlCheckLogin = http://apps.newsreader.example/checklogin", "urlCheckLogin = http://apps.newsreader.example/appfirststart"))));
+		AppHarness.launch();
+		assertEquals(Activity.RESULT_OK, AppHarness.updateResult);
+		assertNotNull(db().getSetting(ConfigsWithDefaults.CHECKSUM.getKey()));
+	}
+
+	@Test
+	public void aCommitThatThrowsPartWayLeavesTheDatabaseAsItWas() throws Exception {
+		VersioningCenter.UpdateCache cache = VersioningCenter.getInstance().new UpdateCache();
+		cache.checksum = "nuovo";
+		cache.nome = "Edicola Nuova";
+		cache.testateList = List.of(List.of("gazzetta")); // a row short of its columns
+		assertThrows(IndexOutOfBoundsException.class, cache::commit);
+		AppHarness.reset();
+		assertNull(db().getSetting(ConfigsWithDefaults.NOME.getKey()));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package garriRel.Networking;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class APIManager {
     /**
      * JSON template returned as the response on any request failure; $Error$ becomes the exception
-     * message.
+     * message, quoted as a JSON string (empty when there is none).
      */
     private static String errorJsonString = "{\"Status\":\"KO\",\"Message\":\"$Error$\"}";
     private static String tinyUrl         = "http://tinyurl.com/api-create.php?url=$Url";
@@ -34,8 +35,8 @@ public class APIManager {
         Getter getterTask          = new Getter();
         GetterItem getter          = new GetterItem();
         
-        // The url is inserted as is, with no encoding.
-        getter.url                 = tinyUrl.replace("$Url", url);
+        // The url is encoded, so its own query and fragment reach the service.
+        getter.url                 = tinyUrl.replace("$Url", Uri.encode(url));
         getter.listener            = listener;
         // Both flags default to true in GetterItem, so they are turned off here for tinyurl.
         getter.needsCookie         = false;
@@ -150,7 +151,7 @@ public class APIManager {
                 e.printStackTrace();
                 // Any failure (bad URL, I/O) is turned into the error JSON, so listeners still get
                 // a string.
-                htmlCode = new StringBuffer(errorJsonString.replace("$Error$", e.getMessage()));
+                htmlCode = new StringBuffer(errorJsonString.replace("\"$Error$\"", JSONObject.quote(e.getMessage())));
             }
 
             getterItem[0].response = htmlCode.toString();

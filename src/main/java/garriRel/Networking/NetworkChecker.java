@@ -97,9 +97,10 @@ public class NetworkChecker {
             NetworkInfo wifiInfo    = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileInfo  = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             
-            if(wifiInfo.isConnectedOrConnecting()){
+            // Either is null on a device without that radio.
+            if(wifiInfo != null && wifiInfo.isConnectedOrConnecting()){
                 result = true;
-            }else if(mobileInfo.isConnectedOrConnecting()){
+            }else if(mobileInfo != null && mobileInfo.isConnectedOrConnecting()){
                 result = true;
             }
             

@@ -51,4 +51,20 @@ public class NetworkCheckerTest {
 		assertEquals(List.of(false), states);
 		assertFalse(checker.isConnected());
 	}
+
+	@Test
+	public void wifiLostOnADeviceWithoutMobileRadioFiresTheChange() throws Exception {
+		Harness.resetFramework();
+		NetworkChecker checker = NetworkChecker.getInstance();
+		List<Boolean> states = new ArrayList<Boolean>();
+		checker.addConnectionStateChangedListener(e -> states.add(e.isConnected()));
+
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		checker.checkConnection();
+
+		assertEquals(List.of(false), states);
+		assertFalse(checker.isConnected());
+	}
 }
