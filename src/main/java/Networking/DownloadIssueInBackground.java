@@ -264,6 +264,8 @@ public class DownloadIssueInBackground extends Thread {
 						out.write(buf, 0, len);
 					}
 				} catch (Exception e) {
+					// a page that could not be read whole is not saved
+					continue;
 				} finally {
 					out.flush();
 					out.close();
