@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -94,6 +95,9 @@ public class MultimediaActivity extends BaseActivity {
         if (type.equals(PageLink.VIDEO)) {
             multimediaView.destroy();
         }
+        if (player != null) {
+            player.release();
+        }
     }
 
     private boolean fromOverlay = false;
@@ -120,7 +124,8 @@ public class MultimediaActivity extends BaseActivity {
                     ritorno = ritorno.replace("$wasPlaying", "" + isPlaying);
                     Uri tempPath = Uri.parse(articolo.getString("mp3"));
                     if ((player != null && !player.isPlaying()) || player == null) {
-                        player = null;
+                        if (player != null)
+                            player.release();
                         player = MediaPlayer.create(this, tempPath);
                     }
                 } else {
@@ -173,7 +178,8 @@ public class MultimediaActivity extends BaseActivity {
                     ritorno = ritorno.replace("$wasPlaying", "" + isPlaying);
                     Uri tempPath = Uri.parse(articolo.getString("mp3"));
                     if ((player != null && !player.isPlaying()) || player == null) {
-                        player = null;
+                        if (player != null)
+                            player.release();
                         player = MediaPlayer.create(this, tempPath);
                     }
                 } else {
@@ -214,6 +220,7 @@ public class MultimediaActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putBoolean("fromOverlay", fromOverlay);
         outState.putString("url", url);
+        outState.putString("template", template);
         outState.putString("jsonArticle", jsonArticle);
         outState.putString("html", html);
     }
@@ -543,6 +550,7 @@ public class MultimediaActivity extends BaseActivity {
         JavaScriptInterface() {
         }
 
+        @JavascriptInterface
         public void toggle() {
             if (isPlaying) {
                 player.pause();
@@ -567,6 +575,16 @@ public class MultimediaActivity extends BaseActivity {
             Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null).invoke(multimediaView, (Object[]) null);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             // WebView.onPause is optional here; failures are ignored
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(multimediaView, (Object[]) null);
+        } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+            // WebView.onResume is optional here; failures are ignored
         }
     }
 
@@ -624,9 +642,13 @@ public class MultimediaActivity extends BaseActivity {
                 mVideoView.setVisibility(View.GONE);
                 mCustomViewContainer.removeView(mVideoView);
                 mVideoView = null;
+            }
+            if (mCustomViewContainer != null) {
                 mCustomViewContainer.setVisibility(View.GONE);
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
+                setContentView(mContentView);
+                mCustomViewContainer = null;
             }
         }
 

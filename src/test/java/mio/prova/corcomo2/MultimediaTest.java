@@ -16,10 +16,14 @@ import GarleNo.VNPDatabaseCenter;
 import VNPObjects.Edizione;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import garriRel.Harness;
@@ -27,6 +31,7 @@ import garriRel.ContentCenter.ContentCenter;
 import garriRel.ContentCenter.ContentRequest;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -41,7 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The article and multimedia viewer (issue 8, jobs 1-2), opened as the reader opens it, on the app
@@ -202,5 +211,34 @@ public class MultimediaTest {
 		Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(art.getString("shareLink")));
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** An audio article: the page's toggle plays it; the page resumes with the viewer, leaves fullscreen; the player ends with it. */
+	@Test
+	public void audioPausaESchermoIntero() throws Exception {
+		String mp3 = BASE + "/audio/regate.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultimediaActivity.class).putExtra("jsonArticle", article().put("mp3", mp3).toString()).putExtra("template", template);
+		ActivityController<MultimediaActivity> c = Robolectric.buildActivity(MultimediaActivity.class, intent).setup();
+		MultimediaActivity a = c.get();
+		Object bridge = shadowOf(page(a)).getJavascriptInterface("Android");
+		Method toggle = bridge.getClass().getMethod("toggle");
+		assertTrue(toggle.isAnnotationPresent(JavascriptInterface.class));
+		toggle.invoke(bridge);
+		MediaPlayer player = ReflectionHelpers.getField(a, "player");
+		assertTrue(player.isPlaying());
+
+		c.pause().resume();
+		assertTrue(shadowOf(page(a)).wasOnResumeCalled());
+
+		WebChromeClient chrome = shadowOf(page(a)).getWebChromeClient();
+		FrameLayout full = new FrameLayout(a);
+		full.addView(new View(a));
+		chrome.onShowCustomView(full, () -> { });
+		chrome.onHideCustomView();
+		assertNotNull(a.findViewById(R.id.webview));
+
+		c.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

@@ -217,7 +217,7 @@ public class Updater extends BaseActivity implements UpdateEndedListener {
 		// caching.
 		if (testataLogoBmp != null)
 			testataLogoBmp.recycle();
-		contentCenterInstance.release(new ContentRequest("drawable://logovirtualcom"));
+		contentCenterInstance.release(new ContentRequest("drawable://splash"));
 		super.onDestroy();
 	}
 	

@@ -55,11 +55,15 @@ public class MessageHandlerManager {
 			List<MessageHandlerObject> arrayReceiver = messageAddresses.get(messageName);
 			if (arrayReceiver != null) {
 				// The size is re-read on each pass. A receiver called here may register or remove
-				// listeners on the same thread, because the monitor is reentrant.
+				// listeners on the same thread, because the monitor is reentrant; if the current
+				// receiver left its index, the index steps back so the next one is not skipped.
 				for (int i = 0; i < arrayReceiver.size(); i++) {
 					MessageHandlerObject cur = arrayReceiver.get(i);
-					if (cur != null)
+					if (cur != null) {
 						cur.mObject.messageReceived(sender, messageName, param);
+						if (i < arrayReceiver.size() && arrayReceiver.get(i).mObject != cur.mObject)
+							i--;
+					}
 				}
 			}
 		}

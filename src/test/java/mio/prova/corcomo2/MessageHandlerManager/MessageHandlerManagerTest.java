@@ -48,4 +48,16 @@ public class MessageHandlerManagerTest {
 		manager.sendMessage("tab", 3, "b");
 		assertEquals(List.of("a tab=2", "other tab", "other tab"), got);
 	}
+
+	@Test
+	public void aReceiverLeavingOnTheMessageSkipsNoOther() {
+		manager.listenToMessage("edition", new MessageReceiver() {
+			public void messageReceived(Object sender, String name, Object param) {
+				manager.removeListenerToMessage(name, this);
+			}
+		});
+		manager.listenToMessage("edition", other);
+		manager.sendMessage("edition", 1, "a");
+		assertEquals(List.of("other edition"), got);
+	}
 }
