@@ -90,8 +90,9 @@ public class CarouselThumb<T extends Thumbable> extends Thumb<T>{
         addView(container, params);
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
-        // initView reads getObject() right away, so the object must already be set. Only the
-        // constructor that takes the object calls setObject before initView.
+        // The rest reads getObject(), which only the constructor that takes the object sets before
+        // initView; built without one (in code or from a layout) the thumb stays an empty container.
+        if(getObject() == null) return;
         Develop.log(getClass(), getObject().getThumbUrl());
         String url = getObject().getThumbUrl();
         // With no thumbnail URL, one is built from a settings template: $1 is the edition key and

@@ -94,13 +94,14 @@ public class ImageThumb<T extends Thumbable> extends Thumb<T> {
 			
 			// On failure the first retry keeps request.url but sets defaultURL, which drops
 			// redownloadIfConnected. A failure while already default switches url to the
-			// "DefaultPreferiti" setting.
+			// "DefaultPreferiti" setting, and stops once that url itself has failed.
 			request.downloadFailedListener = new ContentRequestFailedListener() {
 				
 				@Override
 				public void onContentRequestFailed(ContentRequest request, FailType failType) {
 					if(tempTagImage == tagImage) {
 						url = defaultURL ? (String) databaseInstance.getSetting("DefaultPreferiti", "") : request.url;
+						if(defaultURL && url.equals(request.url)) return;
 						defaultURL = true;
 						// loaded is cleared so the recursive load passes its guard and issues a
 						// new request with a new tag.
@@ -119,9 +120,11 @@ public class ImageThumb<T extends Thumbable> extends Thumb<T> {
 					if(tempTagImage == tagImage) {
 						if(downloadedBitmap == null) {
 							url = defaultURL ? (String) databaseInstance.getSetting("DefaultPreferiti", "") : request.url;
+							if(defaultURL && url.equals(request.url)) return;
 							defaultURL = true;
 							loaded = false;
 							load(callback);
+							return;
 						}
 						Develop.log(getClass(), "Scaricata con successo");
 						setImage(downloadedBitmap);
@@ -173,13 +176,14 @@ public class ImageThumb<T extends Thumbable> extends Thumb<T> {
 	}
 	
 	/**
-	 * Marks the thumb as not loaded so the next load issues a fresh request.
+	 * Releases a loaded thumb's image and request and marks it not loaded, so the next load issues
+	 * a fresh request.
 	 */
 	public void unload() {
-		loaded = false;
 		if(loaded == true) {
 			unsetImage();
 		}
+		loaded = false;
 	}
 	
 	private void init() {

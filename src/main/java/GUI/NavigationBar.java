@@ -344,10 +344,11 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	public void setActiveView(String ID, Object extra) {
 
 		// Selecting Plus keeps the current tab in place so the selector can sit on top of it. Any
-		// other ID also removes the selector and the tab under it.
+		// other ID also removes and unloads the selector and the tab under it.
 		if (activeTab != null && !ID.equalsIgnoreCase("plus")) {
 			if (activeTab instanceof PlusSelector) {
 				swapper.removeView(previousTab);
+				if (previousTab != null) previousTab.unload();
 			}
 			swapper.removeView(activeTab);
 			activeTab.unload();
@@ -542,8 +543,14 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	 * Scarica la barra, rimuovendola e distruggendo tutti i bottoni al suo interno
      */
 	public void unload() {
-		swapper.removeView(activeTab);
-		activeTab.unload();
+		if (activeTab instanceof PlusSelector && previousTab != null) {
+			swapper.removeView(previousTab);
+			previousTab.unload();
+		}
+		if (activeTab != null) {
+			swapper.removeView(activeTab);
+			activeTab.unload();
+		}
 		this.removeAllViews();
 	}
 

@@ -130,7 +130,7 @@ public class NavigationButton extends RelativeLayout
 		else {
 			String urlImage = (String) databaseInstance.getSetting("tab" + ID);
 			// HomeWeb falls back to the "tabHome" icon when it has no icon setting of its own.
-			if (urlImage == null && ID.equals("HomeWeb"))
+			if (urlImage == null && "HomeWeb".equals(ID))
 				urlImage = (String)databaseInstance.getSetting("tabHome");
 			request.url = urlImage;
 		}

@@ -51,6 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -326,6 +327,13 @@ public class NavigationBarTest {
 		bar.openLogin();
 		assertTrue(highlighted(button("MyAccount")));
 		assertFalse(highlighted(button("Info")));
+	}
+
+	/** A button inflated from a layout has no ID: it builds, untagged. */
+	@Test
+	public void buttonFromLayoutAttributesBuilds() throws Exception {
+		start();
+		assertNull(new NavigationButton(bar.getContext(), Robolectric.buildAttributeSet().build()).getTag());
 	}
 
 }

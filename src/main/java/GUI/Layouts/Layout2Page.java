@@ -96,9 +96,9 @@ public class Layout2Page extends LayoutPage {
         // Settings hold colors as "0x..." strings; swapping the prefix to "#" gives the form that
         // Color.parseColor accepts.
         sfogliaPurchase.setPriceButtonColor(databaseInstance.getSetting("layoutPriceButtonBackgroundColorBottom").toString().replace("0x", "#"));
-        sfogliaPurchase.setPriceButtonTextColor(databaseInstance.getSetting("layoutButtonForegroundColor").toString().replace("0x", "#"));
+        sfogliaPurchase.setPriceButtonTextColor(databaseInstance.getSetting("layoutPriceButtonForegroundColor").toString().replace("0x", "#"));
         sfogliaPurchase.setAnteprimaButtonColor(databaseInstance.getSetting("layoutButtonBackgroundColorBottom").toString().replace("0x", "#"));
-        sfogliaPurchase.setAnteprimaButtonTextColor(databaseInstance.getSetting("layoutPriceButtonForegroundColor").toString().replace("0x", "#"));
+        sfogliaPurchase.setAnteprimaButtonTextColor(databaseInstance.getSetting("layoutButtonForegroundColor").toString().replace("0x", "#"));
 
         // An owned, consultable edition shows READ, an unowned consultable one shows DOWNLOAD, and
         // anything not consultable shows PREVIEW whatever its ownership.
@@ -182,10 +182,10 @@ public class Layout2Page extends LayoutPage {
 
         addView(label, params);
 
-        // Button size comes from the fetched label bitmap, so init() dereferences sfogliaBmp here;
-        // if the request for "layoutButtonLabelBig" returns null this line throws before the
-        // button is added.
-        params = new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), sfogliaBmp.getHeight());
+        // Button size comes from the fetched label bitmap; while it is not saved yet the request
+        // returns null (it arrives later) and the button wraps its content.
+        params = sfogliaBmp == null ? new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+                : new RelativeLayout.LayoutParams(sfogliaBmp.getWidth(), sfogliaBmp.getHeight());
         if (DeviceInfo.isTablet()) {
             if (DeviceInfo.getDeviceInfo() == DeviceInfo.DeviceType.GALAXYBB)
                 params = new RelativeLayout.LayoutParams(UnitUtils.dpToPX(220), UnitUtils.dpToPX(60));
@@ -244,10 +244,10 @@ public class Layout2Page extends LayoutPage {
                 LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         if (DeviceInfo.isTablet()) {
-            // The tablet thumb width leaves room for the button bitmap plus 80dp of margins. For
-            // example, on a 1280px wide screen with a 300px bitmap and 80dp = 120px, the thumb is
-            // capped at 860px.
-            thumb.setMaxWidth(DeviceUtils.getWidth() - sfogliaBmp.getWidth() - UnitUtils.dpToPX(80));
+            // The tablet thumb width leaves room for the button bitmap (if saved) plus 80dp of
+            // margins. For example, on a 1280px wide screen with a 300px bitmap and 80dp = 120px,
+            // the thumb is capped at 860px.
+            thumb.setMaxWidth(DeviceUtils.getWidth() - (sfogliaBmp == null ? 0 : sfogliaBmp.getWidth()) - UnitUtils.dpToPX(80));
             thumb.setMaxHeight(DeviceUtils.getHeight() - UnitUtils.dpToPX(360));
             // changeEditionLayoutOnTop() puts the thumb directly above the button. Otherwise it is
             // pinned to the container's top edge, aligned with the button.

@@ -513,7 +513,7 @@ public class Layout3 extends LayoutParent implements
 				currentHeading = (Testata) VNPDatabaseCenter.getInstance()
 						.getTestateWithLabel().get(item);
 
-				changeEdition.setText(currentHeading.getLabel());
+				changeEdition.setText(Html.fromHtml(currentHeading.getLabel()));
 
 				AnalyticsTracker.getInstance().trackAction(AnalyticsTracker.CHANGE_SECTION, currentHeading.getLabel());
 				AnalyticsTracker.getInstance().setCurrentHeading(currentHeading);

@@ -56,11 +56,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /**
  * Issue 7, jobs 1-4: the Layout3 carousel and its heading change, Layout2 with the purchase button,
@@ -165,6 +168,35 @@ public class EditionsTest {
 		launch();
 		Harness.waitFor(() -> !find(root, Layout2Page.class).isEmpty());
 		assertButton(find(root, ExtendedGallery.class).get(0), 0, "PREVIEW", "Anteprima", View.GONE);
+	}
+
+	/** Layout2 builds its pages while the button label image is not saved yet (it comes later). */
+	@Test
+	public void layout2BuildsBeforeTheLabelImageIsSaved() throws Exception {
+		useLayout2();
+		launch();
+		VNPDatabaseCenter db = VNPDatabaseCenter.getInstance();
+		db.setSetting("layoutButtonLabelBig", db.getSetting("layoutButtonLabelBig") + "?v=2");
+		tap(button("Home"));
+		Harness.waitFor(() -> !find(root, Layout2Page.class).isEmpty());
+	}
+
+	/** A favourite thumb inflated from a layout has no object yet: it builds as an empty container. */
+	@Test
+	public void thumbFromLayoutAttributesBuilds() {
+		assertEquals(1, new CarouselThumb<>(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()).getChildCount());
+	}
+
+	/** A thumb whose image and default image are both missing asks once, not again and again. */
+	@Test
+	public void missingDefaultImageIsAskedOnce() throws Exception {
+		StubServer stub = AppHarness.server();
+		String missing = "http://apps.newsreader.example/img/mancante.png";
+		VNPDatabaseCenter.getInstance().setSetting("DefaultPreferiti", missing);
+		new ImageThumb<>(RuntimeEnvironment.getApplication(), missing, true).load();
+		Harness.waitFor(() -> stub.requests.contains(missing));
+		Thread.sleep(1000);
+		assertEquals(1, stub.requests.stream().filter(missing::equals).count());
 	}
 
 	@Test
