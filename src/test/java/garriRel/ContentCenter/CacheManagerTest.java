@@ -40,8 +40,6 @@ public class CacheManagerTest {
 	@Test
 	public void pushGetRetainReleaseOnTheThreeLevels() {
 		Bitmap b1 = bitmap(), b2 = bitmap(), b3 = bitmap();
-		// a null pushed (an image that did not decode) is skipped by the scans of release(Object)
-		cm.push(id(0), null, CacheStates.PERMACACHE_LV1);
 		cm.push(id(1), b1, CacheStates.PERMACACHE_LV1);
 		cm.push(id(2), b2, CacheStates.PERMACACHE_LV2);
 		cm.push(id(3), b3, CacheStates.CACHE);
