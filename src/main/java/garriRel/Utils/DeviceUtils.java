@@ -65,11 +65,7 @@ public class DeviceUtils {
 		// in that case fall back to the display's dimensions
 		if (orientation ==Configuration.ORIENTATION_UNDEFINED) {
 
-			Configuration config=UniversalGetter.getContext().getResources().getConfiguration();
-			
-			orientation = config.orientation;
-
-			if (orientation ==Configuration.ORIENTATION_UNDEFINED && getOrient.getWidth() !=getOrient.getHeight()) {
+			if (getOrient.getWidth() !=getOrient.getHeight()) {
 				if (getOrient.getWidth() < getOrient.getHeight()) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
 				}else{
