@@ -679,7 +679,7 @@ public class ContentCenter extends CacheManager {
 		@Override
 		protected ByteArr doInBackground(ContentRequest... param)
 		{
-			ContentRequest lClass = param[0];
+			ContentRequest request = param[0];
 			InputStream is = null;
 			BufferedInputStream bis = null;
 			ByteArr byteWrapper = new ByteArr();
@@ -687,15 +687,15 @@ public class ContentCenter extends CacheManager {
 			byte[] data = null;
 
 			try {
-				String newUrl = lClass.url;
+				String newUrl = request.url;
 
 				// First crypt the url if wanted from user
-				if (lClass.needsCrypt) {
+				if (request.needsCrypt) {
 					newUrl = APIManager.getInstance().getRequest(newUrl);
 				}
 
 				// Now let it over to the assigned method for special implementation
-				newUrl = lClass.preparseHandler != null ? lClass.preparseHandler.preparseUrl(newUrl) : newUrl;
+				newUrl = request.preparseHandler != null ? request.preparseHandler.preparseUrl(newUrl) : newUrl;
 
 				URL url = new URL(newUrl);
 
@@ -706,15 +706,15 @@ public class ContentCenter extends CacheManager {
 				}
 				urlCon.setReadTimeout(READ_TIMEOUT);
 
-				if (lClass.downloadStartedListener != null) {
-					lClass.downloadStartedListener.onContentRequestStarted(lClass);
+				if (request.downloadStartedListener != null) {
+					request.downloadStartedListener.onContentRequestStarted(request);
 				}
 
 				int bytesRead = 0;
 				int count = 0;
 
 				// Now send Cookie but in advance check its validation
-				if (lClass.needsCookie) {
+				if (request.needsCookie) {
 					if (cookieManager.checkValidity(urlCon)) {
 						cookieManager.setCookies(urlCon);
 					}
@@ -737,9 +737,9 @@ public class ContentCenter extends CacheManager {
 				}
 
 				// NOT VALID MIME TYPE
-				if (!lClass.mime.isValid(mimeType) && mimeType != null) {
-					if (lClass.downloadFailedListener != null) {
-						lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.INVALID_MIME);
+				if (!request.mime.isValid(mimeType) && mimeType != null) {
+					if (request.downloadFailedListener != null) {
+						request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.INVALID_MIME);
 					}
 
 					return byteWrapper;
@@ -749,8 +749,8 @@ public class ContentCenter extends CacheManager {
 				count = urlCon.getContentLength();
 				bis = new BufferedInputStream(is, BUFFER_SIZE);
 
-				if (lClass.downloadUpdateProgressListener != null) {
-					lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, bytesRead, 0, count);
+				if (request.downloadUpdateProgressListener != null) {
+					request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, bytesRead, 0, count);
 				}
 
 				// Now read servers response
@@ -766,16 +766,16 @@ public class ContentCenter extends CacheManager {
 
 						downloadedBytes += readedBytes;
 
-						if (lClass.downloadUpdateProgressListener != null) {
-							lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, downloadedBytes, readedBytes, count);
+						if (request.downloadUpdateProgressListener != null) {
+							request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, downloadedBytes, readedBytes, count);
 						}
 					}
 
 					// Fail if fewer bytes arrived than the reported content length
 					bis.close();
 					if (downloadedBytes != count) {
-						if (lClass.downloadFailedListener != null) {
-							lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.DATA_LENGHT);
+						if (request.downloadFailedListener != null) {
+							request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.DATA_LENGHT);
 						}
 
 						return byteWrapper;
@@ -790,8 +790,8 @@ public class ContentCenter extends CacheManager {
 					while ((bytesRead = bis.read(buffer)) >= 0) {
 						downloadedBytes += bytesRead;
 
-						if (lClass.downloadUpdateProgressListener != null) {
-							lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, downloadedBytes, bytesRead, count);
+						if (request.downloadUpdateProgressListener != null) {
+							request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, downloadedBytes, bytesRead, count);
 						}
 
 						byte[] temp2 = new byte[data.length + bytesRead];
@@ -807,18 +807,18 @@ public class ContentCenter extends CacheManager {
 				}
 			}
 			catch (MalformedURLException e) {
-				if (lClass.downloadFailedListener != null) {
-					lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.MALFORMED_URL);
+				if (request.downloadFailedListener != null) {
+					request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.MALFORMED_URL);
 				}
 
 				return byteWrapper;
 			}
-			catch (IOException ignored) {
-				ignored.printStackTrace();
-				Develop.log(getClass(), "CR: Error 21 -> " + ignored.getMessage());
+			catch (IOException e) {
+				e.printStackTrace();
+				Develop.log(getClass(), "CR: Error 21 -> " + e.getMessage());
 
-				if (lClass.downloadFailedListener != null) {
-					lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.IO_EXCEPTION);
+				if (request.downloadFailedListener != null) {
+					request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.IO_EXCEPTION);
 				}
 
 				return byteWrapper;
