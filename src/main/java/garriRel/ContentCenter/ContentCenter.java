@@ -524,8 +524,7 @@ public class ContentCenter extends CacheManager {
 								try {
 									DocumentBuilder db = factory.newDocumentBuilder();
 									if (downloadedContent != null && downloadedContent.length > 0) {
-										String xmlcontent = new String(downloadedContent);
-										Log.d("CONTENT-->", xmlcontent + "");
+										Log.d("CONTENT-->", new String(downloadedContent) + "");
 										doc = db.parse(new ByteArrayInputStream(downloadedContent));
 										push(request, doc, request.cache);
 
@@ -621,8 +620,7 @@ public class ContentCenter extends CacheManager {
 				bfOptions.inInputShareable = true; // Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 				bfOptions.inTempStorage = new byte[32 * 1024];
 
-				final Bitmap downloadedBitmap = BitmapFactory.decodeByteArray(downloadedContent, 0, downloadedContent.length, bfOptions);
-				return downloadedBitmap;
+				return BitmapFactory.decodeByteArray(downloadedContent, 0, downloadedContent.length, bfOptions);
 			// PDFs are returned as the plain file reference.
 			case PDF:
 				return new File(specs.fileUrl);
@@ -636,9 +634,7 @@ public class ContentCenter extends CacheManager {
 					jsonString = new String(downloadedContent);
 				}
 
-				ContentRequestJSONCallback.JSONWrapper json = new ContentRequestJSONCallback.JSONWrapper(jsonString);
-
-				return json;
+				return new ContentRequestJSONCallback.JSONWrapper(jsonString);
 			// XML is returned either as a DOM document or as the xml text.
 			case XML:
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -664,8 +660,7 @@ public class ContentCenter extends CacheManager {
 			// TEXT data is returned as String
 			case HTML:
 			case TEXT:
-				String text = new String(downloadedContent);
-				return text;
+				return new String(downloadedContent);
 		}
 	}
 
@@ -783,7 +778,6 @@ public class ContentCenter extends CacheManager {
 				}
 				else {
 					byte[] buffer = new byte[BUFFER_SIZE];
-					ArrayList<byte[]> bufferList = new ArrayList<byte[]>();
 					data = new byte[0];
 					int downloadedBytes = 0;
 
