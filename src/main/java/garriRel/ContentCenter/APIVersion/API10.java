@@ -36,31 +36,31 @@ public class API10 implements APIBase {
 
 			try {
 
-				URLConnection arg = params[0];
+				URLConnection conn = params[0];
 
 				Map<String, String> cookie = null;
 
 				// Cookies are grouped by host only. Port and path are not part of the key.
-				String url = arg.getURL().getHost();
+				String host = conn.getURL().getHost();
 
 				Map<String, Map<String, String>> domainStore;
 
-				if (store.containsKey(url)) {
-					domainStore = store.get(url);
+				if (store.containsKey(host)) {
+					domainStore = store.get(host);
 				} else {
 					domainStore = new HashMap<String, Map<String, String>>();
-					store.put(url, domainStore);
+					store.put(host, domainStore);
 				}
 
 				// ---------- loop for parsing the cookie ----------
 				String headerName = null, cookieName, cookieValue;
 				// Header keys are read from index 1 because index 0 holds the status line, whose
 				// key is null. The loop stops at the first missing key.
-				for (int i = 1; (headerName = arg.getHeaderFieldKey(i)) != null; i++) {
+				for (int i = 1; (headerName = conn.getHeaderFieldKey(i)) != null; i++) {
 
 					if (headerName.equalsIgnoreCase("Set-Cookie")) {
 						cookie = new HashMap<String, String>();
-						StringTokenizer st = new StringTokenizer(arg.getHeaderField(i), ";");
+						StringTokenizer st = new StringTokenizer(conn.getHeaderField(i), ";");
 
 						// the specification dictates that the first name/value
 						// pair
@@ -191,9 +191,9 @@ public class API10 implements APIBase {
 
 			input = urlObj.getInputStream();
 
-			int L = 0;
-			int n = 0;
-			int tot = -1;
+			int bytesRead = 0;
+			int downloadedBytes = 0;
+			int contentLength = -1;
 			int size = 0;
 
 			boolean isWrong = false;
@@ -201,9 +201,9 @@ public class API10 implements APIBase {
 				TelephonyManager telephonyManager = (TelephonyManager) UniversalGetter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 				String opCod = telephonyManager.getNetworkOperator();
 
-				for (Hashtable<String, String> e : wrongMobileOperators) {
-					String mcc = e.get("mcc");
-					String mnc = e.get("mnc");
+				for (Hashtable<String, String> operator : wrongMobileOperators) {
+					String mcc = operator.get("mcc");
+					String mnc = operator.get("mnc");
 					// The operator code is MCC followed by MNC, for example "310" + "260" gives
 					// "310260".
 					if ((mcc + mnc).equals(opCod)) {
@@ -217,21 +217,21 @@ public class API10 implements APIBase {
 			// operators is set and the current operator is not in it
 			if (isWrong == false)
 				if (wrongMobileOperators != null && wrongMobileOperators.size() > 0)
-					tot = urlObj.getContentLength();
+					contentLength = urlObj.getContentLength();
 
 			bis = new BufferedInputStream(input, 8192);
 			if (cr.downloadUpdateProgressListener != null) {
-				// This first call always reports zero progress, with tot being -1 when the length
+				// This first call always reports zero progress, with contentLength being -1 when the length
 				// is not trusted.
-				cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, n, L, tot);
+				cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, downloadedBytes, bytesRead, contentLength);
 			}
 			// An unknown length (-1) or a zero length takes the growing path. After reads of 8192
-			// and 100 bytes, torzo holds 8292 bytes. Each chunk recopies everything read so far.
-			if (tot <= 0) {
+			// and 100 bytes, data holds 8292 bytes. Each chunk recopies everything read so far.
+			if (contentLength <= 0) {
 
 				ArrayList<byte[]> workList = new ArrayList<byte[]>();
 
-				byte[] torzo = new byte[0];
+				byte[] data = new byte[0];
 				byte[] buff = new byte[8192];
 				int len;
 
@@ -244,26 +244,26 @@ public class API10 implements APIBase {
 					}
 					size += len;
 					if (cr.downloadUpdateProgressListener != null) {
-						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, size, len, tot);
+						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, size, len, contentLength);
 					}
 
-					byte[] newbuff = new byte[torzo.length + len];
-					System.arraycopy(torzo, 0, newbuff, 0, torzo.length);
-					System.arraycopy(buff, 0, newbuff, torzo.length, len);
-					torzo = newbuff;
+					byte[] newbuff = new byte[data.length + len];
+					System.arraycopy(data, 0, newbuff, 0, data.length);
+					System.arraycopy(buff, 0, newbuff, data.length, len);
+					data = newbuff;
 
 					buff = new byte[8192];
 				}
 				bis.close();
 
-				response = torzo;
+				response = data;
 
 			} else {
 				// A fixed buffer of the announced size is filled in place, so the loop never
-				// writes past tot.
-				response = new byte[tot];
+				// writes past contentLength.
+				response = new byte[contentLength];
 
-				while (n < tot) {
+				while (downloadedBytes < contentLength) {
 					if (cr.canceled == true) {
 						if (cr.downloadFailedListener != null) {
 							cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.CANCELED);
@@ -271,20 +271,20 @@ public class API10 implements APIBase {
 						return null;
 					}
 
-					L = bis.read(response, n, response.length - n);
+					bytesRead = bis.read(response, downloadedBytes, response.length - downloadedBytes);
 
-					if (L == -1)
+					if (bytesRead == -1)
 						break;
 
-					n += L;
+					downloadedBytes += bytesRead;
 
 					if (cr.downloadUpdateProgressListener != null) {
-						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, n, L, tot);
+						cr.downloadUpdateProgressListener.onContentRequestUpdateProgress(cr, downloadedBytes, bytesRead, contentLength);
 					}
 				}
 				bis.close();
 
-				if (n != tot) {
+				if (downloadedBytes != contentLength) {
 					if (cr.downloadFailedListener != null) {
 						cr.downloadFailedListener.onContentRequestFailed(cr, ContentRequestFailedListener.FailType.DATA_LENGHT);
 					}
