@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -153,8 +152,8 @@ public class API10 implements APIBase {
 			Develop.log(getClass(), "DWN OPENED CONNECTION");
 
 			// Connecting is limited to 10 s, and each read may wait up to 60 s.
-			urlObj.setConnectTimeout(10000);
-			urlObj.setReadTimeout(60000);
+			urlObj.setConnectTimeout(ContentCenter.CONNECTION_TIMEOUT);
+			urlObj.setReadTimeout(ContentCenter.READ_TIMEOUT);
 			Develop.log(getClass(), "DWN CONNECTION TIMEOUT ");
 
 			if (cr.downloadStartedListener != null) {
@@ -219,7 +218,7 @@ public class API10 implements APIBase {
 				if (wrongMobileOperators != null && wrongMobileOperators.size() > 0)
 					contentLength = urlObj.getContentLength();
 
-			bis = new BufferedInputStream(input, 8192);
+			bis = new BufferedInputStream(input, ContentCenter.BUFFER_SIZE);
 			if (cr.downloadUpdateProgressListener != null) {
 				// This first call always reports zero progress, with contentLength being -1 when the length
 				// is not trusted.
@@ -229,10 +228,8 @@ public class API10 implements APIBase {
 			// and 100 bytes, data holds 8292 bytes. Each chunk recopies everything read so far.
 			if (contentLength <= 0) {
 
-				ArrayList<byte[]> workList = new ArrayList<byte[]>();
-
 				byte[] data = new byte[0];
-				byte[] buff = new byte[8192];
+				byte[] buff = new byte[ContentCenter.BUFFER_SIZE];
 				int len;
 
 				while ((len = bis.read(buff)) >= 0) {
@@ -252,7 +249,7 @@ public class API10 implements APIBase {
 					System.arraycopy(buff, 0, newbuff, data.length, len);
 					data = newbuff;
 
-					buff = new byte[8192];
+					buff = new byte[ContentCenter.BUFFER_SIZE];
 				}
 				bis.close();
 
