@@ -233,7 +233,7 @@ public class API11 implements APIBase {
 			    inputStream = conn.getInputStream();
 			    
 			    // the content length is only used when operators are listed and the current one is not among them
-			    boolean checkingCertainlyCorrect = false;
+			    boolean isWrongOperator = false;
 			    if (wrongMobileOperators != null) {
 			    	// getNetworkOperator returns MCC followed by MNC, which is compared with "mcc"
 			    	// + "mnc", for example "262" + "01" gives "26201".
@@ -243,7 +243,7 @@ public class API11 implements APIBase {
 			    		String currentMccMnc = mccMncValue.get("mcc") + mccMncValue.get("mnc");
 			    		
 			    		if (currentMccMnc.equals(networkOperator)) {
-			    			checkingCertainlyCorrect = true;
+			    			isWrongOperator = true;
 			    			break;
 			    		}
 			    	}
@@ -251,7 +251,7 @@ public class API11 implements APIBase {
 			    
 			    // The length-checked branch runs only when the list is non-empty and the current
 			    // operator is not in it; otherwise contentLength stays -1.
-			    if (!checkingCertainlyCorrect && wrongMobileOperators != null && wrongMobileOperators.size() > 0)
+			    if (!isWrongOperator && wrongMobileOperators != null && wrongMobileOperators.size() > 0)
 			    	contentLength = conn.getContentLength();
 			    
 			    if (request.downloadUpdateProgressListener != null)
