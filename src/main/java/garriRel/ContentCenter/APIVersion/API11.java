@@ -23,7 +23,6 @@ import java.net.CookieHandler;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -183,8 +182,8 @@ public class API11 implements APIBase {
 			    Develop.log(getClass(), "DWN OPENED CONNECTION");
 
 			    // 10 seconds to connect and 60 seconds between reads.
-			    conn.setConnectTimeout(10 * 1000); // timeout in milliseconds (first timeout)
-			    conn.setReadTimeout(60 * 1000); // timeout in milliseconds (other timeouts)
+			    conn.setConnectTimeout(ContentCenter.CONNECTION_TIMEOUT); // timeout in milliseconds (first timeout)
+			    conn.setReadTimeout(ContentCenter.READ_TIMEOUT); // timeout in milliseconds (other timeouts)
 			    
 			    if (request.downloadStartedListener != null) 
 			    	request.downloadStartedListener.onContentRequestStarted(request);
@@ -294,12 +293,11 @@ public class API11 implements APIBase {
 						return new ByteArr();
 					}
 			    } else {
-					inputBuffer = new BufferedInputStream(inputStream, 8192);
+					inputBuffer = new BufferedInputStream(inputStream, ContentCenter.BUFFER_SIZE);
 			    
 					count = 0;
 					data = new byte[] {};
-					byte[] linea = new byte[8192];
-					List<?> result=new ArrayList<Object>();
+					byte[] linea = new byte[ContentCenter.BUFFER_SIZE];
 					// read returns -1 at end of stream; a 0-byte read adds nothing and the loop
 					// goes on.
 					while ((count = inputBuffer.read(linea)) >= 0) {
@@ -323,7 +321,7 @@ public class API11 implements APIBase {
 				
 				        data = temp;
 				        
-						linea = new byte[8192];
+						linea = new byte[ContentCenter.BUFFER_SIZE];
 					}
 					
 					inputBuffer.close();
