@@ -121,7 +121,7 @@ public class CacheManager extends FilesystemManager {
 	 * Guard against reentry. It ensures only one cleanCache pass runs at a time across the timer,
 	 * push threads and release.
 	 */
-	private AtomicBoolean atm = new AtomicBoolean();
+	private AtomicBoolean cleanInProgress = new AtomicBoolean();
 	private final TimerTask cleaner = new TimerTask() {
 		@Override
 		public void run() {
@@ -173,7 +173,7 @@ public class CacheManager extends FilesystemManager {
 	
 	public void cleanCache() {
 		// If a clean is already in progress, this call returns at once and does nothing.
-		if(atm.compareAndSet(false, true)) try {
+		if(cleanInProgress.compareAndSet(false, true)) try {
 			if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >= MAX_HEAP) {
 				final List<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> sorterList = new ArrayList<Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>>(cache.entrySet());
 				ArraysMod.sort(sorterList, comparator);
@@ -195,7 +195,7 @@ public class CacheManager extends FilesystemManager {
 			}
 		} finally {
 			// Resets the guard also when the pass above throws, so later cleans still run.
-			atm.set(false);
+			cleanInProgress.set(false);
 		}
 	}
 
