@@ -280,7 +280,7 @@ public class CacheManager extends FilesystemManager {
 		
 		while (iterator.hasNext()) {
 			entry = iterator.next();
-			SoftReference<Object> wrapped = (SoftReference<Object>)entry.getValue().object;
+			SoftReference<Object> wrapped = entry.getValue().object;
 			Object wrappedObject = wrapped.get();
 			if (wrappedObject != null) {
 				if (wrappedObject.equals(obj)) {

@@ -77,7 +77,7 @@ public class ContentRequestList implements ContentRequestSuccessListener, Conten
 	
 			if(queue.contains(newRequest)){
 				
-				ContentRequest old = queue.remove(queue.indexOf(newRequest));
+				queue.remove(queue.indexOf(newRequest));
 				
 				queue.add(0, newRequest);
 		

@@ -329,8 +329,6 @@ public class FilesystemManager {
 			else 
 				absoluteFileName += filenameHash+".CCF";
 			
-			File f = new File(absoluteFileName);
-			
 			specs = saveToPrivateFolder(data, absoluteFileName);
 
 			saveNewRecord(request, specs);
