@@ -524,8 +524,7 @@ public class ContentCenter extends CacheManager {
 								try {
 									DocumentBuilder db = factory.newDocumentBuilder();
 									if (downloadedContent != null && downloadedContent.length > 0) {
-										String xmlcontent = new String(downloadedContent);
-										Log.d("CONTENT-->", xmlcontent + "");
+										Log.d("CONTENT-->", new String(downloadedContent) + "");
 										doc = db.parse(new ByteArrayInputStream(downloadedContent));
 										push(request, doc, request.cache);
 
@@ -621,8 +620,7 @@ public class ContentCenter extends CacheManager {
 				bfOptions.inInputShareable = true; // Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 				bfOptions.inTempStorage = new byte[32 * 1024];
 
-				final Bitmap downloadedBitmap = BitmapFactory.decodeByteArray(downloadedContent, 0, downloadedContent.length, bfOptions);
-				return downloadedBitmap;
+				return BitmapFactory.decodeByteArray(downloadedContent, 0, downloadedContent.length, bfOptions);
 			// PDFs are returned as the plain file reference.
 			case PDF:
 				return new File(specs.fileUrl);
@@ -636,9 +634,7 @@ public class ContentCenter extends CacheManager {
 					jsonString = new String(downloadedContent);
 				}
 
-				ContentRequestJSONCallback.JSONWrapper json = new ContentRequestJSONCallback.JSONWrapper(jsonString);
-
-				return json;
+				return new ContentRequestJSONCallback.JSONWrapper(jsonString);
 			// XML is returned either as a DOM document or as the xml text.
 			case XML:
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -664,8 +660,7 @@ public class ContentCenter extends CacheManager {
 			// TEXT data is returned as String
 			case HTML:
 			case TEXT:
-				String text = new String(downloadedContent);
-				return text;
+				return new String(downloadedContent);
 		}
 	}
 
@@ -679,7 +674,7 @@ public class ContentCenter extends CacheManager {
 		@Override
 		protected ByteArr doInBackground(ContentRequest... param)
 		{
-			ContentRequest lClass = param[0];
+			ContentRequest request = param[0];
 			InputStream is = null;
 			BufferedInputStream bis = null;
 			ByteArr byteWrapper = new ByteArr();
@@ -687,15 +682,15 @@ public class ContentCenter extends CacheManager {
 			byte[] data = null;
 
 			try {
-				String newUrl = lClass.url;
+				String newUrl = request.url;
 
 				// First crypt the url if wanted from user
-				if (lClass.needsCrypt) {
+				if (request.needsCrypt) {
 					newUrl = APIManager.getInstance().getRequest(newUrl);
 				}
 
 				// Now let it over to the assigned method for special implementation
-				newUrl = lClass.preparseHandler != null ? lClass.preparseHandler.preparseUrl(newUrl) : newUrl;
+				newUrl = request.preparseHandler != null ? request.preparseHandler.preparseUrl(newUrl) : newUrl;
 
 				URL url = new URL(newUrl);
 
@@ -706,15 +701,15 @@ public class ContentCenter extends CacheManager {
 				}
 				urlCon.setReadTimeout(READ_TIMEOUT);
 
-				if (lClass.downloadStartedListener != null) {
-					lClass.downloadStartedListener.onContentRequestStarted(lClass);
+				if (request.downloadStartedListener != null) {
+					request.downloadStartedListener.onContentRequestStarted(request);
 				}
 
 				int bytesRead = 0;
 				int count = 0;
 
 				// Now send Cookie but in advance check its validation
-				if (lClass.needsCookie) {
+				if (request.needsCookie) {
 					if (cookieManager.checkValidity(urlCon)) {
 						cookieManager.setCookies(urlCon);
 					}
@@ -737,9 +732,9 @@ public class ContentCenter extends CacheManager {
 				}
 
 				// NOT VALID MIME TYPE
-				if (!lClass.mime.isValid(mimeType) && mimeType != null) {
-					if (lClass.downloadFailedListener != null) {
-						lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.INVALID_MIME);
+				if (!request.mime.isValid(mimeType) && mimeType != null) {
+					if (request.downloadFailedListener != null) {
+						request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.INVALID_MIME);
 					}
 
 					return byteWrapper;
@@ -749,8 +744,8 @@ public class ContentCenter extends CacheManager {
 				count = urlCon.getContentLength();
 				bis = new BufferedInputStream(is, BUFFER_SIZE);
 
-				if (lClass.downloadUpdateProgressListener != null) {
-					lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, bytesRead, 0, count);
+				if (request.downloadUpdateProgressListener != null) {
+					request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, bytesRead, 0, count);
 				}
 
 				// Now read servers response
@@ -766,16 +761,16 @@ public class ContentCenter extends CacheManager {
 
 						downloadedBytes += readedBytes;
 
-						if (lClass.downloadUpdateProgressListener != null) {
-							lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, downloadedBytes, readedBytes, count);
+						if (request.downloadUpdateProgressListener != null) {
+							request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, downloadedBytes, readedBytes, count);
 						}
 					}
 
 					// Fail if fewer bytes arrived than the reported content length
 					bis.close();
 					if (downloadedBytes != count) {
-						if (lClass.downloadFailedListener != null) {
-							lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.DATA_LENGHT);
+						if (request.downloadFailedListener != null) {
+							request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.DATA_LENGHT);
 						}
 
 						return byteWrapper;
@@ -783,15 +778,14 @@ public class ContentCenter extends CacheManager {
 				}
 				else {
 					byte[] buffer = new byte[BUFFER_SIZE];
-					ArrayList<byte[]> bufferList = new ArrayList<byte[]>();
 					data = new byte[0];
 					int downloadedBytes = 0;
 
 					while ((bytesRead = bis.read(buffer)) >= 0) {
 						downloadedBytes += bytesRead;
 
-						if (lClass.downloadUpdateProgressListener != null) {
-							lClass.downloadUpdateProgressListener.onContentRequestUpdateProgress(lClass, downloadedBytes, bytesRead, count);
+						if (request.downloadUpdateProgressListener != null) {
+							request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, downloadedBytes, bytesRead, count);
 						}
 
 						byte[] temp2 = new byte[data.length + bytesRead];
@@ -807,18 +801,18 @@ public class ContentCenter extends CacheManager {
 				}
 			}
 			catch (MalformedURLException e) {
-				if (lClass.downloadFailedListener != null) {
-					lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.MALFORMED_URL);
+				if (request.downloadFailedListener != null) {
+					request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.MALFORMED_URL);
 				}
 
 				return byteWrapper;
 			}
-			catch (IOException ignored) {
-				ignored.printStackTrace();
-				Develop.log(getClass(), "CR: Error 21 -> " + ignored.getMessage());
+			catch (IOException e) {
+				e.printStackTrace();
+				Develop.log(getClass(), "CR: Error 21 -> " + e.getMessage());
 
-				if (lClass.downloadFailedListener != null) {
-					lClass.downloadFailedListener.onContentRequestFailed(lClass, ContentRequestFailedListener.FailType.IO_EXCEPTION);
+				if (request.downloadFailedListener != null) {
+					request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.IO_EXCEPTION);
 				}
 
 				return byteWrapper;
