@@ -16,7 +16,7 @@ import garriRel.Helper.UniversalGetter;
 public class NetworkChecker {
     private static NetworkChecker instance = null;
     private boolean connected              = false;
-    protected EventListenerList avanzamentoList = new EventListenerList();
+    protected EventListenerList connectionListeners = new EventListenerList();
 
     private NetworkChecker() {
         // Both the constructor and getInstance call check, but the second call fires nothing
@@ -113,15 +113,15 @@ public class NetworkChecker {
     }
 
     public void addConnectionStateChangedListener(ConnectionStateChangedListener listener) {
-        avanzamentoList.add(ConnectionStateChangedListener.class, listener);
+        connectionListeners.add(ConnectionStateChangedListener.class, listener);
     }
 
     public void removeConnectionStateChangedListener(ConnectionStateChangedListener listener) {
-        avanzamentoList.remove(ConnectionStateChangedListener.class, listener);
+        connectionListeners.remove(ConnectionStateChangedListener.class, listener);
     }
     
     protected void fireConnectionStateChangedEvent(ConnectionStateChangedEvent evt) {
-        Object[] listeners = avanzamentoList.getListenerList();
+        Object[] listeners = connectionListeners.getListenerList();
         
         // Each listener is stored as a (class, listener) pair, so the loop steps by 2.
         for (int i = 0; i < listeners.length; i += 2) {
