@@ -855,9 +855,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 									return;
 								}
 								
-								Object tempTest = ContentCenter.getInstance().newRequest(newRequest);
+								Object requestResult = ContentCenter.getInstance().newRequest(newRequest);
 								
-								Develop.log(VersioningCenter.this.getClass(), "RequestSent: " + IDImmagine + " " + tempTest);
+								Develop.log(VersioningCenter.this.getClass(), "RequestSent: " + IDImmagine + " " + requestResult);
 
 								waitForNotify();
 
@@ -1310,9 +1310,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 		 * fall into the default branch and are ignored. Matching is case-insensitive on the whole
 		 * tag.
 		 */
-		public static ConfigStates getFromTag(String x) {
+		public static ConfigStates getFromTag(String tag) {
 			for (ConfigStates s : values()) {
-				if (s.getTag().equalsIgnoreCase(x)) {
+				if (s.getTag().equalsIgnoreCase(tag)) {
 					return s;
 				}
 			}
@@ -1346,9 +1346,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 		 * tag starts the lower-cased id wins. For example "bgcolorinfoR" maps to BGCOLORINFO. An
 		 * id with no matching prefix yields _NONE; a null id throws.
 		 */
-		public static ConfigResources getFromTag(String x) {
+		public static ConfigResources getFromTag(String id) {
 			for (ConfigResources s : values()) {
-				if (x.toLowerCase().startsWith(s.getTag())) {
+				if (id.toLowerCase().startsWith(s.getTag())) {
 					return s;
 				}
 			}
@@ -1357,12 +1357,12 @@ public class VersioningCenter implements Runnable, EventDealer {
 		}
 	}
 
-	public void setProgressLoading(ProgressBar progressBar2) {
-		this.progressLoading = progressBar2;
+	public void setProgressLoading(ProgressBar progressLoading) {
+		this.progressLoading = progressLoading;
 	}
 
-	public void setLabaelLoading(TextView textView1) {
-		this.labelLoading = textView1;
+	public void setLabaelLoading(TextView labelLoading) {
+		this.labelLoading = labelLoading;
 	}
 
 }
