@@ -134,8 +134,7 @@ public class DownloadIssueInBackground extends Thread {
 									continue;
 								}
 	
-								String filePath = targzPath;
-								File archive = new File(filePath);
+								File archive = new File(targzPath);
 	
 								Log.d("BCK","Ho finito di scaricare");
 								try {
@@ -207,10 +206,10 @@ public class DownloadIssueInBackground extends Thread {
 						
 						
 						
-						Edizione edizione2 = VNPDatabaseCenter.getInstance().getEdition(Testata.getWrappedTestata(testata),edizione);
-						if (edizione2 != null)
+						Edizione storedEdizione = VNPDatabaseCenter.getInstance().getEdition(Testata.getWrappedTestata(testata),edizione);
+						if (storedEdizione != null)
 						{
-							edizione = edizione2;
+							edizione = storedEdizione;
 						}
 						
 						if (edizione != null) {
