@@ -59,14 +59,12 @@ public class APIManager {
 
     public String getId() {
         // The lookup needs a context from UniversalGetter, or it throws.
-        String id = Settings.System.getString(UniversalGetter.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.System.getString(UniversalGetter.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     }
 
     private String parseUrl(String url) {
-        String newurl = url;
-        return newurl;
+        return url;
     }
 
     /**
@@ -83,8 +81,7 @@ public class APIManager {
     }
 
     public String getCookie() {
-        String cookie = null;
-        return cookie;
+        return null;
     }
 
     private interface APIManagerResponseParser {
