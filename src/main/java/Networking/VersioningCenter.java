@@ -7,6 +7,7 @@ import Configs.DeviceInfo;
 import GarleNo.User;
 import GarleNo.VNPDatabaseCenter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -787,7 +788,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 													// listaImmagini.length also counts non-resource
 													// nodes only if the list contains them; here it
 													// holds only "resource" elements.
-													progressBar.setSecondaryProgress((int) Math.ceil(((float) currentFinalNode / (float) listaImmagini.length) * 50f) + 50);											
+													progressBar.setSecondaryProgress((int) Math.ceil(((float) currentFinalNode / listaImmagini.length) * 50f) + 50);											
 												}
 											});
 										}
@@ -810,7 +811,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 													// Per-image progress is aimed/total as a percentage;
 													// a total of 0 gives a float division by zero, which
 													// casts to an int out of range rather than throwing.
-													progressBar.setProgress((int) Math.ceil(((float) aimed / (float) total) * 100f));
+													progressBar.setProgress((int) Math.ceil(((float) aimed / total) * 100f));
 												}
 											});
 										}										
@@ -912,7 +913,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 						@Override
 						public void onDownloadFinished(String content) {
 							
-							SharedPreferences sp = UniversalGetter.getContext().getSharedPreferences("TEMPLATES", 0);
+							SharedPreferences sp = UniversalGetter.getContext().getSharedPreferences("TEMPLATES", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("TEMPLATE_ARTICOLO", content);
 							editor.commit();
