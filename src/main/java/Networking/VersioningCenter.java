@@ -7,6 +7,7 @@ import Configs.DeviceInfo;
 import GarleNo.User;
 import GarleNo.VNPDatabaseCenter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -787,7 +788,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 													// listaImmagini.length also counts non-resource
 													// nodes only if the list contains them; here it
 													// holds only "resource" elements.
-													progressBar.setSecondaryProgress((int) Math.ceil(((float) currentFinalNode / (float) listaImmagini.length) * 50f) + 50);											
+													progressBar.setSecondaryProgress((int) Math.ceil(((float) currentFinalNode / listaImmagini.length) * 50f) + 50);											
 												}
 											});
 										}
@@ -810,7 +811,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 													// Per-image progress is aimed/total as a percentage;
 													// a total of 0 gives a float division by zero, which
 													// casts to an int out of range rather than throwing.
-													progressBar.setProgress((int) Math.ceil(((float) aimed / (float) total) * 100f));
+													progressBar.setProgress((int) Math.ceil(((float) aimed / total) * 100f));
 												}
 											});
 										}										
@@ -855,9 +856,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 									return;
 								}
 								
-								Object tempTest = ContentCenter.getInstance().newRequest(newRequest);
+								Object requestResult = ContentCenter.getInstance().newRequest(newRequest);
 								
-								Develop.log(VersioningCenter.this.getClass(), "RequestSent: " + IDImmagine + " " + tempTest);
+								Develop.log(VersioningCenter.this.getClass(), "RequestSent: " + IDImmagine + " " + requestResult);
 
 								waitForNotify();
 
@@ -912,7 +913,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 						@Override
 						public void onDownloadFinished(String content) {
 							
-							SharedPreferences sp = UniversalGetter.getContext().getSharedPreferences("TEMPLATES", 0);
+							SharedPreferences sp = UniversalGetter.getContext().getSharedPreferences("TEMPLATES", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("TEMPLATE_ARTICOLO", content);
 							editor.commit();
@@ -1310,9 +1311,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 		 * fall into the default branch and are ignored. Matching is case-insensitive on the whole
 		 * tag.
 		 */
-		public static ConfigStates getFromTag(String x) {
+		public static ConfigStates getFromTag(String tag) {
 			for (ConfigStates s : values()) {
-				if (s.getTag().equalsIgnoreCase(x)) {
+				if (s.getTag().equalsIgnoreCase(tag)) {
 					return s;
 				}
 			}
@@ -1346,9 +1347,9 @@ public class VersioningCenter implements Runnable, EventDealer {
 		 * tag starts the lower-cased id wins. For example "bgcolorinfoR" maps to BGCOLORINFO. An
 		 * id with no matching prefix yields _NONE; a null id throws.
 		 */
-		public static ConfigResources getFromTag(String x) {
+		public static ConfigResources getFromTag(String id) {
 			for (ConfigResources s : values()) {
-				if (x.toLowerCase().startsWith(s.getTag())) {
+				if (id.toLowerCase().startsWith(s.getTag())) {
 					return s;
 				}
 			}
@@ -1357,12 +1358,12 @@ public class VersioningCenter implements Runnable, EventDealer {
 		}
 	}
 
-	public void setProgressLoading(ProgressBar progressBar2) {
-		this.progressLoading = progressBar2;
+	public void setProgressLoading(ProgressBar progressLoading) {
+		this.progressLoading = progressLoading;
 	}
 
-	public void setLabaelLoading(TextView textView1) {
-		this.labelLoading = textView1;
+	public void setLabaelLoading(TextView labelLoading) {
+		this.labelLoading = labelLoading;
 	}
 
 }
