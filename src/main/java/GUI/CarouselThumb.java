@@ -112,8 +112,8 @@ public class CarouselThumb<T extends Thumbable> extends Thumb<T>{
         image = new ImageThumb<>(getContext(), url,true);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, height);
         image.setId(IDUtils.getNewID());
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         /* Add to container */
         container.addView(image, params2);
@@ -192,7 +192,7 @@ public class CarouselThumb<T extends Thumbable> extends Thumb<T>{
                 cloudImageView.setVisibility(View.VISIBLE);
                 progressBar.setProgress(percentage);
                 progressBar.setVisibility(View.VISIBLE);
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     // Alpha runs from 50/255 at 0% to 248/255 at 99%, so even an edition with
                     // nothing downloaded keeps a faint thumbnail. View.setAlpha needs API 11, so
                     // older devices keep full opacity.
@@ -201,7 +201,7 @@ public class CarouselThumb<T extends Thumbable> extends Thumb<T>{
             } else {
                 cloudImageView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     this.image.setAlpha(1f);
                 }
 
@@ -246,7 +246,7 @@ public class CarouselThumb<T extends Thumbable> extends Thumb<T>{
 
         params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         label = new TextView(getContext());
         String title = "";
         if(getObject().getClass() ==  Edizione.class) {
