@@ -135,8 +135,7 @@ public class ImageThumb<T extends Thumbable> extends Thumb<T> {
 			
 			// newRequest may return the bitmap at once, from cache or saved file; when it returns
 			// null, the result arrives through the callbacks above.
-			Object obj = ContentCenter.getInstance().newRequest(request);
-			Bitmap bmp = (Bitmap) obj;
+			Bitmap bmp = (Bitmap) ContentCenter.getInstance().newRequest(request);
 			if(bmp != null) {
 				if(tempTagImage == tagImage) {
 					setImage(bmp);
