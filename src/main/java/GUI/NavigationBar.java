@@ -8,6 +8,7 @@ import VNPObjects.Edizione;
 import GarleNo.VNPDatabaseCenter;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -114,7 +115,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		JSONObject view = null;
 		for (int i = 0; i < structure.length(); i++) {
 			try {
-				view = (JSONObject) structure.getJSONObject(i);
+				view = structure.getJSONObject(i);
 				Develop.log(getClass(), view.getString("ID") + " " + view.getBoolean("Visible") + " " + view.toString());
 				if (view.getBoolean("Visible")) {
 					if (isStaticAndShowable(view.getString("ID")) || view.getString("Type").equalsIgnoreCase("web")) {
@@ -188,7 +189,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			Log.e("ASD", "CUTOUT " + cutout + " " + sizeElement + " " + getWidth() + " " + getVisibleComponentsInStructure());
 			for (int i = 0; i < structure.length(); i++) {
 				try {
-					view = (JSONObject) structure.getJSONObject(i);
+					view = structure.getJSONObject(i);
 					//Su dispositivi amazon il negozio non viene mostrato.
 					if (view.getString("ID").equalsIgnoreCase("shop") && DeviceInfo.getManufacturer().equalsIgnoreCase("amazon")) {
 						continue;
@@ -244,7 +245,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		int index = 0;
 		for (int i = 0; i < structure.length(); i++) {
 			try {
-				view = (JSONObject) structure.getJSONObject(i);
+				view = structure.getJSONObject(i);
 				if (view.getString("ID").equalsIgnoreCase("shop") && DeviceInfo.getManufacturer().equalsIgnoreCase("amazon")) {
 					continue;
 				}
@@ -270,7 +271,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		JSONObject view = null;
 		for (int i = 0; i < structure.length(); i++) {
 			try {
-				view = (JSONObject) structure.getJSONObject(i);
+				view = structure.getJSONObject(i);
 				Develop.log(getClass(), view.getString("ID") + " " + view.getBoolean("Visible") + " " + view.toString());
 				if (view.getBoolean("Visible")) {
 					// The first showable entry is the first button.
@@ -303,8 +304,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			activeButton = nav;
 			// The button's tag is used as its tab ID. This relies on NavigationButton storing the
 			// name it was given as its tag.
-			String ID = (String) nav.getTag();
-			setActiveView(ID);
+			setActiveView((String) nav.getTag());
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		JSONObject view = null;
 		for (int i = 0; i < structure.length(); i++) {
 			try {
-				view = (JSONObject) structure.getJSONObject(i);
+				view = structure.getJSONObject(i);
 				Develop.log(getClass(), "TABS: " + view.getString("ID"));
 				// Matching here is case sensitive, while the other checks in this method ignore
 				// case. The ID must be spelled exactly as it is in the structure.
@@ -514,8 +514,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		swapper.removeView(activeTab);
 		activeTab.unload();
 
-		// 4 is the value of ActivityInfo.SCREEN_ORIENTATION_SENSOR.
-		UniversalGetter.getActivity().setRequestedOrientation(4);
+		UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		WebViewTab webview = new WebViewTab(getContext(), "risultatiRicerca");
 		webview.setSearchInfo(query, testata, dal, al, type);
