@@ -6,6 +6,7 @@ import GarleNo.VNPDatabaseCenter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class PlusSelector extends Tab {
 	@Override
 	public void init() {
 		list = new ListView(getContext());
-		list.setBackgroundColor(0xFF000000);
+		list.setBackgroundColor(Color.BLACK);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		plusAdapter = new ButtonAdapter(this.getContext(), R.layout.row, buttons);
@@ -92,17 +93,17 @@ public class PlusSelector extends Tab {
 	 * IDs are appended, never replaced, so calling this again adds duplicates. The listener passed
 	 * most recently replaces the earlier one.
 	 */
-	public void pushButtons(ArrayList<String> buttons2, final OnClickListener onClickListener) {
+	public void pushButtons(ArrayList<String> newButtons, final OnClickListener onClickListener) {
 
-		this.buttons.addAll(buttons2);
+		this.buttons.addAll(newButtons);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The row view is tagged with its ID so the listener can tell which entry was
 				// chosen, like the tag on NavigationButton.
-				arg1.setTag(buttons.get(arg2));
-				onClickListener.onClick(arg1);
+				view.setTag(buttons.get(position));
+				onClickListener.onClick(view);
 			}
 		});
 		plusAdapter.notifyDataSetChanged();
@@ -128,7 +129,7 @@ public class PlusSelector extends Tab {
 				v = vi.inflate(R.layout.row, null);
 			}
 
-			TextView bt = (TextView) v.findViewById(R.id.bottomtext);
+			TextView bt = v.findViewById(R.id.bottomtext);
 			if (bt != null) {		    	    	 
 				bt.setText((String) VNPDatabaseCenter.getInstance().getSetting("strTab"+ items.get(position)));
 			}
@@ -137,7 +138,7 @@ public class PlusSelector extends Tab {
 			// throws here.
 			bt.setTypeface(VNPApplication.getInstance().getFont());
 			
-			ImageView img = (ImageView)v.findViewById(R.id.icon);
+			ImageView img = v.findViewById(R.id.icon);
 			img.setBackgroundColor(backColor);
 
 			ContentRequest newRequest = new ContentRequest();
