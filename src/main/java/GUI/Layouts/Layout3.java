@@ -73,7 +73,7 @@ public class Layout3 extends LayoutParent implements
 	private WebView RSSHome = null;
 	private VNPDatabaseCenter databaseInstance = null;
 	private ExtendedGallery pager = null;
-	private RelativeLayout bottomContainer = null;
+	private RelativeLayout headerContainer = null;
 	private RelativeLayout buttonsHolder = null;
 	private List<ArrayList<Edizione>> edizioniPaged = null;
 	private ImageView changeEditionImg = null;
@@ -136,8 +136,8 @@ public class Layout3 extends LayoutParent implements
 		this.addView(this.background, params);
 		/* End background image */
 
-		this.bottomContainer = new RelativeLayout(this.getContext());
-		this.bottomContainer.setId(IDUtils.getNewID());
+		this.headerContainer = new RelativeLayout(this.getContext());
+		this.headerContainer.setId(IDUtils.getNewID());
 		int height = UnitUtils.dpToPX(300);
 		// High-density screens (scale factor 2 or more) get a shorter header: 200dp instead of
 		// 300dp.
@@ -149,7 +149,7 @@ public class Layout3 extends LayoutParent implements
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-		this.addView(this.bottomContainer, params);
+		this.addView(this.headerContainer, params);
 
 		this.loadCurrentHeading();
 
@@ -172,7 +172,7 @@ public class Layout3 extends LayoutParent implements
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.bottomMargin = UnitUtils.dpToPX(10);
 			params.leftMargin = UnitUtils.dpToPX(10);
-			this.bottomContainer.addView(this.logoEditore, params);
+			this.headerContainer.addView(this.logoEditore, params);
 
 			// Check for rss feed
 			String url = (String) this.databaseInstance.getSetting(
@@ -226,7 +226,7 @@ public class Layout3 extends LayoutParent implements
 				this.RSSHome.setVerticalScrollBarEnabled(false);
 				this.RSSHome.setHorizontalScrollBarEnabled(false);
 				this.RSSHome.loadUrl(url);
-				this.bottomContainer.addView(this.RSSHome, params);
+				this.headerContainer.addView(this.RSSHome, params);
 			}
 		}
 		/* End Logo Editore (and other RSS?) */
@@ -238,7 +238,7 @@ public class Layout3 extends LayoutParent implements
 		// The carousel sits below the header. Its bottom margin leaves room for the edition and
 		// layout buttons: 120dp when they are at the bottom, or 60dp at both ends when the edition
 		// bar is placed on top.
-		params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+		params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 		if (this.databaseInstance.changeEditionLayoutOnTop()) {
 			params.bottomMargin = UnitUtils.dpToPX(60);
 			params.topMargin = UnitUtils.dpToPX(60);
@@ -382,7 +382,7 @@ public class Layout3 extends LayoutParent implements
 		// Only tablets put it under the header.
 		if (this.databaseInstance.changeEditionLayoutOnTop()) {
 			if (DeviceInfo.isTablet()) {
-				params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+				params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 			} else {
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				params.bottomMargin = 20;
@@ -462,7 +462,7 @@ public class Layout3 extends LayoutParent implements
 				// enabling the rule.
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
 						LayoutParams.FILL_PARENT);
-				params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+				params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 			} else {
 				int bottomMargin = 20;
 				if (DeviceInfo.isTablet()) {
