@@ -7,7 +7,6 @@ import GUI.ExtendedGallery;
 import GUI.Home;
 
 import VNPObjects.Edizione;
-import VNPObjects.Testata;
 
 import GarleNo.VNPDatabaseCenter;
 
@@ -491,8 +490,8 @@ public class Layout3 extends LayoutParent implements
 		CharSequence[] items = new CharSequence[VNPDatabaseCenter
 				.getInstance().getTestateWithLabel().size()];
 		for (int x = 0; x < items.length; x++) {
-			items[x] = ((Testata) VNPDatabaseCenter.getInstance()
-					.getTestateWithLabel().get(x)).getLabel();
+			items[x] = VNPDatabaseCenter.getInstance()
+					.getTestateWithLabel().get(x).getLabel();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this
 				.getContext());
@@ -510,7 +509,7 @@ public class Layout3 extends LayoutParent implements
 				editor.putString("OLD_SECTION_NAME",
 						currentHeading.getDirectory());
 
-				currentHeading = (Testata) VNPDatabaseCenter.getInstance()
+				currentHeading = VNPDatabaseCenter.getInstance()
 						.getTestateWithLabel().get(item);
 
 				changeEdition.setText(Html.fromHtml(currentHeading.getLabel()));
