@@ -460,7 +460,7 @@ public class Layout3 extends LayoutParent implements
 				// The second argument to addRule is non-zero, which RelativeLayout treats as
 				// enabling the rule.
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						LayoutParams.FILL_PARENT);
+						RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 			} else {
 				int bottomMargin = 20;
@@ -468,7 +468,7 @@ public class Layout3 extends LayoutParent implements
 					bottomMargin = 80;
 				}
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						LayoutParams.FILL_PARENT);
+						RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				params.bottomMargin = UnitUtils.dpToPX(bottomMargin);
 			}
@@ -576,7 +576,7 @@ public class Layout3 extends LayoutParent implements
 	@SuppressWarnings("deprecation")
 	private void forceOrientation() {
 		// API 8 and below lack SENSOR_PORTRAIT, so plain portrait is used there.
-		if (Build.VERSION.SDK_INT <= 8)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 			UniversalGetter.getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
