@@ -115,22 +115,22 @@ public class Layout2Page extends LayoutPage {
 
         // Each size setting falls back to 0 when it is missing or not numeric, because the catch
         // block is empty. The button text then gets only the +2 offset below.
-        float tmpSizeA = 0;
+        float buttonTextSize = 0;
         try {
-            tmpSizeA = Float.parseFloat(databaseInstance.getSetting("layoutButtonTextSize").toString());
+            buttonTextSize = Float.parseFloat(databaseInstance.getSetting("layoutButtonTextSize").toString());
         } catch (Exception e) {
         }
-        float tmpSizeP = 0;
+        float priceTextSize = 0;
         try {
-            tmpSizeP = Float.parseFloat(databaseInstance.getSetting("layoutButtonPriceTextSize").toString());
+            priceTextSize = Float.parseFloat(databaseInstance.getSetting("layoutButtonPriceTextSize").toString());
         } catch (Exception e) {
         }
 
         // The preview and purchase text sizes both use layoutButtonTextSize plus 2. For example, a
         // setting of 14 gives 16, and only the price text uses its own setting unchanged.
-        sfogliaPurchase.setTextSizeAnteprima(tmpSizeA + 2);
-        sfogliaPurchase.setTextSizeAcquista(tmpSizeA + 2);
-        sfogliaPurchase.setTextSizePrice(tmpSizeP);
+        sfogliaPurchase.setTextSizeAnteprima(buttonTextSize + 2);
+        sfogliaPurchase.setTextSizeAcquista(buttonTextSize + 2);
+        sfogliaPurchase.setTextSizePrice(priceTextSize);
 
         int cornerR = 0;
         try {
@@ -144,9 +144,9 @@ public class Layout2Page extends LayoutPage {
         label = new TextView(getContext());
         label.setText(edition.getLabel());
         label.setTypeface(VNPApplication.getInstance().getFont());
-        float tmpSizeT = 0;
+        float labelTextSize = 0;
         try {
-            tmpSizeT = Float.parseFloat(databaseInstance.getSetting("layoutTitleTextSize").toString());
+            labelTextSize = Float.parseFloat(databaseInstance.getSetting("layoutTitleTextSize").toString());
         } catch (Exception e) {
         }
 
@@ -157,7 +157,7 @@ public class Layout2Page extends LayoutPage {
             label.setPadding(UnitUtils.dpToPX(30), 0, 0, 0);
         label.setId(IDUtils.getNewID());
         // Text sizes are stored in pixels and converted to dp, then applied with COMPLEX_UNIT_DIP.
-        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(tmpSizeT));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(labelTextSize));
         label.setSingleLine(false);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -207,15 +207,15 @@ public class Layout2Page extends LayoutPage {
             description = new TextView(getContext());
             description.setText(edition.getDescription());
             description.setTypeface(VNPApplication.getInstance().getFont());
-            float tmpSize = 0;
+            float descriptionTextSize = 0;
             try {
-                tmpSize = Float.parseFloat(databaseInstance.getSetting("layoutDescriptionTextSize").toString());
+                descriptionTextSize = Float.parseFloat(databaseInstance.getSetting("layoutDescriptionTextSize").toString());
             } catch (Exception e) {
             }
 
             description.setTextColor(Color.parseColor(databaseInstance.getSetting("layoutDescriptionColor").toString().replace("0x", "#")));
             description.setId(IDUtils.getNewID());
-            description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(tmpSize));
+            description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DeviceInfo.convertPixelsToDp(descriptionTextSize));
             description.setSingleLine(false);
 
             params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -271,12 +271,12 @@ public class Layout2Page extends LayoutPage {
 
         shadow = new ImageView(getContext());
         shadow.setScaleType(ImageView.ScaleType.FIT_XY);
-        ContentRequest request2 = new ContentRequest();
-        request2.url = (String) databaseInstance.getSetting("layoutOmbraBig");
-        request2.mime = MIME.IMAGE;
-        request2.cache = ContentRequest.CacheStates.CACHE;
-        request2.save = ContentRequest.FileSystemStates.SAVE;
-        shadowBmp = (Bitmap) ContentCenter.getInstance().newRequest(request2);
+        ContentRequest shadowRequest = new ContentRequest();
+        shadowRequest.url = (String) databaseInstance.getSetting("layoutOmbraBig");
+        shadowRequest.mime = MIME.IMAGE;
+        shadowRequest.cache = ContentRequest.CacheStates.CACHE;
+        shadowRequest.save = ContentRequest.FileSystemStates.SAVE;
+        shadowBmp = (Bitmap) ContentCenter.getInstance().newRequest(shadowRequest);
         shadow.setImageBitmap(shadowBmp);
         shadow.setId(IDUtils.getNewID());
 
