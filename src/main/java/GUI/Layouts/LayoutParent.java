@@ -77,13 +77,13 @@ public abstract class LayoutParent extends RelativeLayout {
 					loaded = new ArrayList<Edizione>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							JSONObject obj = array.getJSONObject(i);
-							Edizione edizione = new Edizione(obj.getString("key"), obj.optString("label"),
-									obj, heading, obj.optString("thumb"));
+							JSONObject editionJson = array.getJSONObject(i);
+							Edizione edizione = new Edizione(editionJson.getString("key"), editionJson.optString("label"),
+									editionJson, heading, editionJson.optString("thumb"));
 							// A stored edition (owned, downloaded) is refreshed and keeps its row up to date
 							Edizione stored = VNPDatabaseCenter.getInstance().getEdition(heading, edizione);
 							if (stored != null) {
-								stored.updateFromJSON(obj);
+								stored.updateFromJSON(editionJson);
 								stored.save();
 								edizione = stored;
 							}
