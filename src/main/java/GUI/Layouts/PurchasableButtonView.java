@@ -67,10 +67,10 @@ public class PurchasableButtonView extends RelativeLayout {
 	 public static ShapeDrawable getRoundedRect(float[] outer,String color)
 	  {
 		
-	    ShapeDrawable footerBackground = new ShapeDrawable();
-	    footerBackground.setShape(new RoundRectShape(outer, null, null));
-	    footerBackground.getPaint().setColor(Color.parseColor(color));
-	    return footerBackground;
+	    ShapeDrawable roundedRect = new ShapeDrawable();
+	    roundedRect.setShape(new RoundRectShape(outer, null, null));
+	    roundedRect.getPaint().setColor(Color.parseColor(color));
+	    return roundedRect;
 	  }
 	 
 	 
@@ -302,8 +302,8 @@ public class PurchasableButtonView extends RelativeLayout {
 	}
 
 
-	public void setTextSizeAcquista(float textSizeAnteprima) {
-		this.textSizeAcquista = textSizeAnteprima;
+	public void setTextSizeAcquista(float textSizeAcquista) {
+		this.textSizeAcquista = textSizeAcquista;
 	}
 
 	
