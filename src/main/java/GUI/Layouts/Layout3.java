@@ -7,7 +7,6 @@ import GUI.ExtendedGallery;
 import GUI.Home;
 
 import VNPObjects.Edizione;
-import VNPObjects.Testata;
 
 import GarleNo.VNPDatabaseCenter;
 
@@ -73,7 +72,7 @@ public class Layout3 extends LayoutParent implements
 	private WebView RSSHome = null;
 	private VNPDatabaseCenter databaseInstance = null;
 	private ExtendedGallery pager = null;
-	private RelativeLayout bottomContainer = null;
+	private RelativeLayout headerContainer = null;
 	private RelativeLayout buttonsHolder = null;
 	private List<ArrayList<Edizione>> edizioniPaged = null;
 	private ImageView changeEditionImg = null;
@@ -136,8 +135,8 @@ public class Layout3 extends LayoutParent implements
 		this.addView(this.background, params);
 		/* End background image */
 
-		this.bottomContainer = new RelativeLayout(this.getContext());
-		this.bottomContainer.setId(IDUtils.getNewID());
+		this.headerContainer = new RelativeLayout(this.getContext());
+		this.headerContainer.setId(IDUtils.getNewID());
 		int height = UnitUtils.dpToPX(300);
 		// High-density screens (scale factor 2 or more) get a shorter header: 200dp instead of
 		// 300dp.
@@ -149,7 +148,7 @@ public class Layout3 extends LayoutParent implements
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-		this.addView(this.bottomContainer, params);
+		this.addView(this.headerContainer, params);
 
 		this.loadCurrentHeading();
 
@@ -172,7 +171,7 @@ public class Layout3 extends LayoutParent implements
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.bottomMargin = UnitUtils.dpToPX(10);
 			params.leftMargin = UnitUtils.dpToPX(10);
-			this.bottomContainer.addView(this.logoEditore, params);
+			this.headerContainer.addView(this.logoEditore, params);
 
 			// Check for rss feed
 			String url = (String) this.databaseInstance.getSetting(
@@ -226,7 +225,7 @@ public class Layout3 extends LayoutParent implements
 				this.RSSHome.setVerticalScrollBarEnabled(false);
 				this.RSSHome.setHorizontalScrollBarEnabled(false);
 				this.RSSHome.loadUrl(url);
-				this.bottomContainer.addView(this.RSSHome, params);
+				this.headerContainer.addView(this.RSSHome, params);
 			}
 		}
 		/* End Logo Editore (and other RSS?) */
@@ -238,7 +237,7 @@ public class Layout3 extends LayoutParent implements
 		// The carousel sits below the header. Its bottom margin leaves room for the edition and
 		// layout buttons: 120dp when they are at the bottom, or 60dp at both ends when the edition
 		// bar is placed on top.
-		params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+		params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 		if (this.databaseInstance.changeEditionLayoutOnTop()) {
 			params.bottomMargin = UnitUtils.dpToPX(60);
 			params.topMargin = UnitUtils.dpToPX(60);
@@ -382,7 +381,7 @@ public class Layout3 extends LayoutParent implements
 		// Only tablets put it under the header.
 		if (this.databaseInstance.changeEditionLayoutOnTop()) {
 			if (DeviceInfo.isTablet()) {
-				params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+				params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 			} else {
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				params.bottomMargin = 20;
@@ -461,15 +460,15 @@ public class Layout3 extends LayoutParent implements
 				// The second argument to addRule is non-zero, which RelativeLayout treats as
 				// enabling the rule.
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						LayoutParams.FILL_PARENT);
-				params.addRule(RelativeLayout.BELOW, this.bottomContainer.getId());
+						RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.BELOW, this.headerContainer.getId());
 			} else {
 				int bottomMargin = 20;
 				if (DeviceInfo.isTablet()) {
 					bottomMargin = 80;
 				}
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						LayoutParams.FILL_PARENT);
+						RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				params.bottomMargin = UnitUtils.dpToPX(bottomMargin);
 			}
@@ -491,8 +490,8 @@ public class Layout3 extends LayoutParent implements
 		CharSequence[] items = new CharSequence[VNPDatabaseCenter
 				.getInstance().getTestateWithLabel().size()];
 		for (int x = 0; x < items.length; x++) {
-			items[x] = ((Testata) VNPDatabaseCenter.getInstance()
-					.getTestateWithLabel().get(x)).getLabel();
+			items[x] = VNPDatabaseCenter.getInstance()
+					.getTestateWithLabel().get(x).getLabel();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this
 				.getContext());
@@ -510,7 +509,7 @@ public class Layout3 extends LayoutParent implements
 				editor.putString("OLD_SECTION_NAME",
 						currentHeading.getDirectory());
 
-				currentHeading = (Testata) VNPDatabaseCenter.getInstance()
+				currentHeading = VNPDatabaseCenter.getInstance()
 						.getTestateWithLabel().get(item);
 
 				changeEdition.setText(Html.fromHtml(currentHeading.getLabel()));
@@ -577,7 +576,7 @@ public class Layout3 extends LayoutParent implements
 	@SuppressWarnings("deprecation")
 	private void forceOrientation() {
 		// API 8 and below lack SENSOR_PORTRAIT, so plain portrait is used there.
-		if (Build.VERSION.SDK_INT <= 8)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 			UniversalGetter.getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
