@@ -1,6 +1,6 @@
 package GarleNo;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import GUI.WebViewTab;
 
@@ -62,7 +62,7 @@ public class User
 	 * @param user userid criptato
 	 */
 	public void setUserID(String user){
-		Cypher encrypter=new Cypher(""+Configs_2.KEY);
+		Cypher encrypter=new Cypher(""+Configs.KEY);
 		this.userID = encrypter.decrypt(user);
 		databaseInstance.setSetting("__USERID", user);
 	}
@@ -95,12 +95,12 @@ public class User
 					
 					en = ((Element) userid).getAttribute("value");
 					Develop.log(getClass(), "XML SCARICATO CON SUCCESSO: USERID " + en);
-					Cypher encrypter=new Cypher(Configs_2.KEY+databaseInstance.getSession());
+					Cypher encrypter=new Cypher(Configs.KEY+databaseInstance.getSession());
 					userID = encrypter.decrypt(en);
 					Develop.log(getClass(), "XML SCARICATO CON SUCCESSO: USERID : " + userID);
 					
-					Develop.log(WebViewTab.class, "LOADED3: " + new Cypher("" + Configs_2.KEY).encrypt(userID));
-					databaseInstance.setSetting("__USERID", new Cypher(""+Configs_2.KEY).encrypt(userID));
+					Develop.log(WebViewTab.class, "LOADED3: " + new Cypher("" + Configs.KEY).encrypt(userID));
+					databaseInstance.setSetting("__USERID", new Cypher(""+Configs.KEY).encrypt(userID));
 					databaseInstance.syncDownloadedEditions();
 					databaseInstance.syncPreferiti();
 				}
@@ -119,20 +119,20 @@ public class User
 	
 	public String getEncryptedUserID()
 	{
-		DesEncryptor encrypter = new DesEncryptor(Configs_2.KEY+databaseInstance.getSession());
+		DesEncryptor encrypter = new DesEncryptor(Configs.KEY+databaseInstance.getSession());
 		return encrypter.encrypt(getUserID());
 	}
 	public String getEncryptedUserIDWithToken(String token)
 	{
-		DesEncryptor encrypter = new DesEncryptor(Configs_2.KEY+token);
+		DesEncryptor encrypter = new DesEncryptor(Configs.KEY+token);
 		return encrypter.encrypt(getUserID());
 	}
 	public String getEncryptedToken(String token){
-		DesEncryptor encrypter = new DesEncryptor(""+Configs_2.KEY);
+		DesEncryptor encrypter = new DesEncryptor(""+Configs.KEY);
 		return encrypter.encrypt(token);
 	}
 	private void retrieveInformations(){
-		Cypher encrypter=new Cypher(""+Configs_2.KEY);
+		Cypher encrypter=new Cypher(""+Configs.KEY);
 		userID=(String) databaseInstance.getSetting("__USERID", encrypter.encrypt("0"));
 		userID = encrypter.decrypt(userID);
 		if(userID == null) this.userID = "0";
@@ -145,7 +145,7 @@ public class User
 		if(isLogged()){
 		}
 		userID = "0";
-		Cypher encrypter=new Cypher(""+Configs_2.KEY);
+		Cypher encrypter=new Cypher(""+Configs.KEY);
 		databaseInstance.setSetting("__USERID", encrypter.encrypt(userID));
 		//elimina tracce
 		databaseInstance.cleanUserTraces();

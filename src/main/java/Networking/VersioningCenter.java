@@ -1,7 +1,7 @@
 package Networking;
 
 import Configs.ConfigsWithDefaults;
-import Configs.Configs_2;
+import Configs.Configs;
 import Configs.DeviceInfo;
 
 import GarleNo.User;
@@ -263,7 +263,7 @@ public class VersioningCenter implements Runnable, EventDealer {
 			if (progressBar != null) {
 				progressBar.setIndeterminate(false);
 			}
-			String urlInit = Configs_2.URLCONFIG.toString() + "&versionBuild="
+			String urlInit = Configs.URLCONFIG.toString() + "&versionBuild="
 					+ VNPApplication.getInstance().getSoftwareVersion();
 
 			// Legge il documento di configurazione.

@@ -237,7 +237,7 @@ public class NavigationBarTest {
 	/** The text of a header DES-encrypted with the app key (DesEncryptor keys with its first 8 bytes). */
 	private static String des(String header) throws Exception {
 		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(Configs.Configs_2.KEY.toString().getBytes("UTF-8"))));
+		c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(Configs.Configs.KEY.toString().getBytes("UTF-8"))));
 		return new String(c.doFinal(Encryptor.decode(header)), "UTF-8");
 	}
 
@@ -282,7 +282,7 @@ public class NavigationBarTest {
 		assertNull(button("Ricerca").getBackground());
 		assertNotNull(button("Plus").getBackground());
 
-		String id = URLEncoder.encode(Encryptor.encryptAes("101", Configs.Configs_2.KEY.toString()), "UTF-8");
+		String id = URLEncoder.encode(Encryptor.encryptAes("101", Configs.Configs.KEY.toString()), "UTF-8");
 		assertTrue(follow("inapp://login?userId=" + id));
 		assertEquals("101", User.getInstance().getUserID());
 		// the user's favourites come in: gazzetta/240309 and settimanale/240223 page 3

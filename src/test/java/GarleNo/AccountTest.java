@@ -202,7 +202,7 @@ public class AccountTest {
 		User.getInstance().logout();
 		assertFalse(User.getInstance().isLogged());
 		// stored as the start reads it back
-		assertEquals("0", new Cypher("" + Configs.Configs_2.KEY).decrypt((String) VNPDatabaseCenter.getInstance().getSetting("__USERID")));
+		assertEquals("0", new Cypher("" + Configs.Configs.KEY).decrypt((String) VNPDatabaseCenter.getInstance().getSetting("__USERID")));
 		assertNotEquals(header, User.getInstance().getEncryptedUserIDWithToken(time));
 		assertEquals(0, VNPDatabaseCenter.getInstance().getPreferiti().size());
 		assertFalse(Edizione.getEdition("240309", "gazzetta").isOwned());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import Configs.Configs_2;
+import Configs.Configs;
 import Configs.ConfigsWithDefaults;
 
 import VNPObjects.Edizione;
@@ -207,7 +207,7 @@ public class DatabaseTest {
 
 	@Test
 	public void userStaysLoggedInUntilLogout() throws Exception {
-		User.getInstance().setUserID(new Cypher("" + Configs_2.KEY).encrypt("42"));
+		User.getInstance().setUserID(new Cypher("" + Configs.KEY).encrypt("42"));
 		assertTrue(User.getInstance().isLogged());
 		assertEquals("42", User.getInstance().getUserID());
 		java.lang.reflect.Field instance = User.class.getDeclaredField("instance");

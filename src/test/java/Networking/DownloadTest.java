@@ -5,7 +5,7 @@ import static GUI.Layouts.EditionsTest.icons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import GUI.CarouselThumb;
 import GUI.ImageThumb;
@@ -82,7 +82,7 @@ public class DownloadTest {
 		assertEquals(block, fetch(PaperView.downloadPage(edition, new Pagina(edition, 1, "", "", ""))));
 
 		// a favourite of it shows no cloud and no progress, at full opacity
-		User.getInstance().setUserID(new Cypher(Configs_2.KEY.toString()).encrypt("102"));
+		User.getInstance().setUserID(new Cypher(Configs.KEY.toString()).encrypt("102"));
 		db.syncPreferiti();
 		View root = activity.getWindow().getDecorView();
 		root.findViewWithTag("Preferiti").performClick();

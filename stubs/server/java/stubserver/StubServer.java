@@ -1,6 +1,6 @@
 package stubserver;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class StubServer {
 
 	static final String HOST = "apps.newsreader.example", BASE = "http://" + HOST;
-	static final String KEY = Configs_2.KEY.toString(), COOKIE = "VNPSESSION";
+	static final String KEY = Configs.KEY.toString(), COOKIE = "VNPSESSION";
 	static final String JSON = "application/json; charset=UTF-8", XML = "text/xml; charset=UTF-8",
 			HTML = "text/html; charset=UTF-8", TEXT = "text/plain; charset=UTF-8";
 

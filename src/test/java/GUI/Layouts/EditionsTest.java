@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import Configs.Configs_2;
+import Configs.Configs;
 
 import GUI.CarouselThumb;
 import GUI.ExtendedGallery;
@@ -216,7 +216,7 @@ public class EditionsTest {
 		launch();
 		// logged in: the session reads the owned edition's pages
 		AppHarness.login("mario", "mario123");
-		User.getInstance().setUserID(new Cypher(Configs_2.KEY.toString()).encrypt("101"));
+		User.getInstance().setUserID(new Cypher(Configs.KEY.toString()).encrypt("101"));
 		VNPDatabaseCenter.getInstance().syncPreferiti();
 		tap(button("Preferiti"));
 		ExtendedGallery gallery = find(find(root, Preferiti.class).get(0), ExtendedGallery.class).get(0);

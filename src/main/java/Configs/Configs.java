@@ -1,6 +1,6 @@
 package Configs;
 
-public enum Configs_2
+public enum Configs
 {
 	URLCONFIG("http://apps.newsreader.example/appfirststart/?package=mio.prova.corcomo2&versioned=true"),
 	/**
@@ -10,7 +10,7 @@ public enum Configs_2
 	
 	private String value = null;
 	
-	private Configs_2(String value)
+	private Configs(String value)
 	{
 		this.value = value;
 	}
