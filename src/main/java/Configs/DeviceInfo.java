@@ -88,14 +88,12 @@ public class DeviceInfo
 		{
 			// From API 17 the real display size is read directly. Older versions reach
 			// getRawHeight/getRawWidth by reflection; if those fail, navBarHeight stays 0.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				display.getRealMetrics(dm);
-				int w = dm.widthPixels;
-				int h = dm.heightPixels;
 				// Holds the full real height, including system bars, and is reduced to the bar
 				// height below.
-				navBarHeight = h;
+				navBarHeight = dm.heightPixels;
 			}
 			else
 			{
@@ -236,7 +234,7 @@ public class DeviceInfo
 	{
 		Resources resources = UniversalGetter.getContext().getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float baseWidth = (float)portraitWidth / (float)768;
+		float baseWidth = (float)portraitWidth / 768;
 		float dp = (px * baseWidth) / metrics.scaledDensity;
 		return dp;
 	}
