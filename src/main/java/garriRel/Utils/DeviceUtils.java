@@ -31,8 +31,7 @@ public class DeviceUtils {
 			Configuration con=UniversalGetter.getContext().getResources().getConfiguration();
 			try {
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-				xlarge=r;
+				xlarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception x) {
 				x.printStackTrace();
 			} 
@@ -46,11 +45,11 @@ public class DeviceUtils {
 	 * @return true, if is device3 dot0
 	 */
 	public static boolean isDevice3dot0() {
-		boolean xlarge = false;
+		boolean is3dot0 = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-			xlarge=true;
+			is3dot0=true;
 		}
-		return xlarge;
+		return is3dot0;
 	}
 	
 	/**
@@ -59,14 +58,14 @@ public class DeviceUtils {
 	 * @return the screen orientation
 	 */
 	public static int getScreenOrientation() {
-		Display getOrient = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
+		Display display = UniversalGetter.getActivity().getWindowManager().getDefaultDisplay();
 		int orientation =UniversalGetter.getContext().getResources().getConfiguration().orientation;
 		// Sometimes you may get undefined orientation Value is 0,
 		// in that case fall back to the display's dimensions
 		if (orientation ==Configuration.ORIENTATION_UNDEFINED) {
 
-			if (getOrient.getWidth() !=getOrient.getHeight()) {
-				if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() !=display.getHeight()) {
+				if (display.getWidth() < display.getHeight()) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
 				}else{
 					orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -107,12 +106,12 @@ public class DeviceUtils {
 	 * @return the height
 	 */
 	public static int getHeight(){
-		int w=1024;
+		int h=1024;
 		try{
 			Display display  = ((WindowManager) UniversalGetter.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			w=display.getHeight();
+			h=display.getHeight();
 		}catch(Exception x){}
-		return w;
+		return h;
 	}
 
 }
