@@ -113,7 +113,6 @@ final public class Encryptor {
      *
      */
     final public static String encode(byte[] data) {
-        byte[] base64bytes = data;
         char[] res = new char[4];
         int temp = 0;
         int i = 0;
@@ -129,11 +128,11 @@ final public class Encryptor {
         int phase = 1;
         // Go through the bytes
         int value;
-        for (byte base64byte : base64bytes) {
+        for (byte dataByte : data) {
 
             // check if negative and convert
-            if (base64byte >= 0) value = base64byte;
-            else value = (base64byte & 0x7F) + 128;
+            if (dataByte >= 0) value = dataByte;
+            else value = (dataByte & 0x7F) + 128;
             switch (phase) {
                 case 1:
                     res[i++] = base64.charAt(value >>> 2);
