@@ -30,11 +30,11 @@ public class XMLUtils {
 	/**
 	 * Gets the value in tag.
 	 *
-	 * @param list the Node
+	 * @param node the Node
 	 * @return String containing the Node value.
 	 */
-	public static String getValueInTag(Node list){
-		return list.getNodeValue();
+	public static String getValueInTag(Node node){
+		return node.getNodeValue();
 	}
 
 	
@@ -70,8 +70,6 @@ public class XMLUtils {
 		if (list.getLength()>0){
 			NodeList childs=((Element) list.item(0)).getElementsByTagName(elementsName);
 			if (childs.getLength()>0){
-				List<String[]> app=new ArrayList<String[]>();
-
 				for (int i=0;i<childs.getLength();i++){
 					Node node=childs.item(i);
 					List<String> l=new ArrayList<String>();	
