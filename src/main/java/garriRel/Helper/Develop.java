@@ -21,25 +21,25 @@ public class Develop {
     /**
      * Logs only in debug mode, and debug is on by default.
      */
-    public static void log(Class x, String message){
+    public static void log(Class tagClass, String message){
         if(isDebugActive()){
-            String tagName = x.getSimpleName();
+            String tagName = tagClass.getSimpleName();
 
             // Solve the Problem of inner Classes
             if(tagName.equals("")) {
-                tagName = x.getEnclosingClass().getSimpleName();
+                tagName = tagClass.getEnclosingClass().getSimpleName();
             }
             Log.v(tagName, message);
         }
     }
 
-    public static void log(Class x, String message,Exception e){
+    public static void log(Class tagClass, String message,Exception e){
         if(isDebugActive()){
-            String tagName = x.getSimpleName();
+            String tagName = tagClass.getSimpleName();
 
             // Solve the Problem of inner Classes
             if(tagName.equals("")) {
-                tagName = x.getEnclosingClass().getSimpleName();
+                tagName = tagClass.getEnclosingClass().getSimpleName();
             }
             Log.e(tagName, message,e);
         }
