@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 
 public class UniversalGetter {
-    private static Activity instance = null;
+    private static Activity activity = null;
     private static Context context   = null;
     
     /**
      * Setting an activity clears the stored context, because the activity takes precedence.
      */
     public static void setInstancer(Activity instanced) {
-        instance = instanced;
+        activity = instanced;
         context  = null;
     }
     
     public static Context getContext() {
         // Returns the activity when one is set, otherwise the plain context.
-        return (instance == null ? context : instance);
+        return (activity == null ? context : activity);
     }
     
     public static void setContext(Context ctx) {
@@ -25,6 +25,6 @@ public class UniversalGetter {
     }
 
     public static Activity getActivity() {
-        return instance;
+        return activity;
     }
 }
