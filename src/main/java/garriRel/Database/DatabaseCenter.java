@@ -79,8 +79,7 @@ public class DatabaseCenter {
 
     public Cursor retrieveFilesLocations() {
         String sql = "SELECT * FROM " + Files.class.getSimpleName();
-        Cursor c = connection.rawQuery(sql, null);
-        return c;
+        return connection.rawQuery(sql, null);
     }
 
     /**
