@@ -503,13 +503,13 @@ public class MultimediaActivity extends BaseActivity {
                     }
                     if (type.equals(PageLink.VIDEO)) {
                         multimediaView.getSettings().setBuiltInZoomControls(false);
-                        if (Build.VERSION.SDK_INT <= 8) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                             UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } else {
                             UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         }
                     } else if (type.equals(PageLink.FOTO)) {
-                        if (Build.VERSION.SDK_INT <= 8) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                             UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } else {
                             UniversalGetter.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -146,7 +146,7 @@ public class VNPApplication extends Application {
 	/** Scrive i cookie del webkit, cosi' una WebView invia la sessione. */
 	@SuppressWarnings("deprecation")
 	public void syncCookies(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().flush();
 		} else {
 			CookieSyncManager.createInstance(context).sync();
