@@ -702,23 +702,23 @@ public class MultimediaActivity extends BaseActivity {
                     RelativeLayout.LayoutParams buttonFullscreenParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    buttonFullscreenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    buttonFullscreenParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    buttonFullscreenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    buttonFullscreenParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                     fullscreenBar.addView(buttonFullScreenOff, buttonFullscreenParams);
                     fullscreenBar.setBackgroundColor(Color.DKGRAY);
                     RelativeLayout.LayoutParams labelIconaParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                     fullscreenBar.addView(appIcon, labelIconaParams);
 
                     RelativeLayout.LayoutParams fullscreenBarParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    fullscreenBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    fullscreenBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     newContent.addView(fullscreenBar, fullscreenBarParams);
 
                     RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(

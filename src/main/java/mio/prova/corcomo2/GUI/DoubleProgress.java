@@ -95,14 +95,13 @@ public class DoubleProgress extends RelativeLayout {
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar_states));
 		setBackgroundColor(Color.parseColor("#AA000000"));
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, UnitUtils.dpToPX(PROGRESS_BAR_HEIGHT));
-		// -1 is RelativeLayout.TRUE, which turns the rule on.
-		params.addRule(ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 		addView(progressBar, params);
 		
 		progressView = new ProgressBar(getContext());
 		progressView.setId(IDUtils.getNewID());
 		LayoutParams params3 = new LayoutParams(UnitUtils.dpToPX(40), UnitUtils.dpToPX(40));
-		params3.addRule(ALIGN_PARENT_LEFT, -1);
+		params3.addRule(ALIGN_PARENT_LEFT, TRUE);
 		params3.addRule(ABOVE, progressBar.getId());
 		addView(progressView, params3);
 		
@@ -111,7 +110,7 @@ public class DoubleProgress extends RelativeLayout {
 		percent.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		percent.setId(IDUtils.getNewID());
 		LayoutParams params4 = new LayoutParams(LayoutParams.WRAP_CONTENT, UnitUtils.dpToPX(40));
-		params4.addRule(ALIGN_PARENT_RIGHT, -1);
+		params4.addRule(ALIGN_PARENT_RIGHT, TRUE);
 		params4.addRule(ABOVE, progressBar.getId());
 		addView(percent, params4);
 		
