@@ -37,15 +37,15 @@ public class MessageHandlerManager {
 		synchronized (messageAddresses) {
 			// drop any earlier registration so the receiver is held once per message
 			sharedManager().removeListenerToMessage(messageName, receiver);
-			MessageHandlerObject obj = new MessageHandlerObject();
-			obj.mObject = receiver;
+			MessageHandlerObject entry = new MessageHandlerObject();
+			entry.receiver = receiver;
 			if (messageAddresses.get(messageName) == null) {
-				List<MessageHandlerObject> r = new ArrayList<MessageHandlerObject>();
-				r.add(obj);
-				messageAddresses.put(messageName, r);
-			} else if (!messageAddresses.get(messageName).contains(obj)) {
+				List<MessageHandlerObject> receivers = new ArrayList<MessageHandlerObject>();
+				receivers.add(entry);
+				messageAddresses.put(messageName, receivers);
+			} else if (!messageAddresses.get(messageName).contains(entry)) {
 				Log.d("NOTIFICATION", "Add to message?");
-				messageAddresses.get(messageName).add(obj);
+				messageAddresses.get(messageName).add(entry);
 			}
 		}
 	}
@@ -60,8 +60,8 @@ public class MessageHandlerManager {
 				for (int i = 0; i < arrayReceiver.size(); i++) {
 					MessageHandlerObject cur = arrayReceiver.get(i);
 					if (cur != null) {
-						cur.mObject.messageReceived(sender, messageName, param);
-						if (i < arrayReceiver.size() && arrayReceiver.get(i).mObject != cur.mObject)
+						cur.receiver.messageReceived(sender, messageName, param);
+						if (i < arrayReceiver.size() && arrayReceiver.get(i).receiver != cur.receiver)
 							i--;
 					}
 				}
@@ -71,11 +71,11 @@ public class MessageHandlerManager {
 
 	public void removeListener(MessageReceiver receiver) {
 		synchronized (messageAddresses) {
-			ArrayList<String> t = new ArrayList<String>();
+			ArrayList<String> keys = new ArrayList<String>();
 			// Iterates over a copy of the keys because removeListenerToMessage can remove map
 			// entries, which would break iteration over the live key set.
-			t.addAll(messageAddresses.keySet());
-			for (String key : t)
+			keys.addAll(messageAddresses.keySet());
+			for (String key : keys)
 				removeListenerToMessage(key, receiver);
 		}
 	}
@@ -85,9 +85,9 @@ public class MessageHandlerManager {
 			List<MessageHandlerObject> items = messageAddresses.get(messageName);
 			if (items != null) {
 				for (int x = 0; x < items.size(); x++) {
-					MessageHandlerObject obj = items.get(x);
+					MessageHandlerObject entry = items.get(x);
 					// Receivers match by equals(). Only the first match is removed.
-					if (obj.mObject.equals(receiver)) {
+					if (entry.receiver.equals(receiver)) {
 						messageAddresses.get(messageName).remove(x);
 						// A message left with no receivers is dropped from the map, so its key
 						// does not linger.
