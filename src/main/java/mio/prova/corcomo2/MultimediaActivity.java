@@ -122,17 +122,16 @@ public class MultimediaActivity extends BaseActivity {
                 if (!articolo.getString("mp3").equals("")) {
                     ritorno = ritorno.replace("$isaudio", "1");
                     ritorno = ritorno.replace("$wasPlaying", "" + isPlaying);
-                    Uri tempPath = Uri.parse(articolo.getString("mp3"));
+                    Uri audioUri = Uri.parse(articolo.getString("mp3"));
                     if ((player != null && !player.isPlaying()) || player == null) {
                         if (player != null)
                             player.release();
-                        player = MediaPlayer.create(this, tempPath);
+                        player = MediaPlayer.create(this, audioUri);
                     }
                 } else {
                     ritorno = ritorno.replace("$isaudio", "0").replace("$srcaudio", "#");
                     ritorno = ritorno.replace("$wasPlaying", "" + isPlaying);
                 }
-                String temp = "";
                 Iterator<?> keys = articolo.keys();
 
                 while (keys.hasNext()) {
@@ -142,8 +141,7 @@ public class MultimediaActivity extends BaseActivity {
                         Log.d("OCCHIELLO", articolo.getString(key));
                     }
 
-                    temp = articolo.getString(key);
-                    ritorno = ritorno.replace("$" + key, temp);
+                    ritorno = ritorno.replace("$" + key, articolo.getString(key));
 
                 }
 
@@ -176,11 +174,11 @@ public class MultimediaActivity extends BaseActivity {
                 if (!articolo.getString("mp3").equals("")) {
                     ritorno = ritorno.replace("$isaudio", "1");
                     ritorno = ritorno.replace("$wasPlaying", "" + isPlaying);
-                    Uri tempPath = Uri.parse(articolo.getString("mp3"));
+                    Uri audioUri = Uri.parse(articolo.getString("mp3"));
                     if ((player != null && !player.isPlaying()) || player == null) {
                         if (player != null)
                             player.release();
-                        player = MediaPlayer.create(this, tempPath);
+                        player = MediaPlayer.create(this, audioUri);
                     }
                 } else {
                     ritorno = ritorno.replace("$isaudio", "0").replace("$srcaudio", "#");
@@ -452,12 +450,12 @@ public class MultimediaActivity extends BaseActivity {
     public void parseUrl(String url) {
         if (url.startsWith("multimedia://")) {
             int pos = url.indexOf("multimedia://") + "multimedia://".length();
-            String tmp = url.substring(pos);
+            String json = url.substring(pos);
             try {
-                JSONObject obj = new JSONObject(tmp);
-                type = obj.getString("type");
-                this.url = obj.getString("url");
-                String title = obj.getString("title");
+                JSONObject link = new JSONObject(json);
+                type = link.getString("type");
+                this.url = link.getString("url");
+                String title = link.getString("title");
                 AnalyticsTracker.getInstance().trackEditionAction(AnalyticsTracker.OPEN_MULTIMEDIA, PaperView.getInstance().getLabelPageFlipAction(title));
 
                 if (type.equals(PageLink.NEWS)) {
@@ -763,7 +761,7 @@ public class MultimediaActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             setContentView(mContentView);
             return true;
         }
