@@ -122,8 +122,7 @@ public class Updater extends BaseActivity implements UpdateEndedListener {
 				BGSPLASHSCREEN = (RGBColor)databaseInstance.getSetting(ConfigsWithDefaults.BGSPLASHSCREEN);
 				//---- Loading image
 				virtualcomLogo = new ImageView(this);
-				Bitmap logovirtualcom = (Bitmap)contentCenterInstance.newRequest(new ContentRequest("drawable://splash"));
-				virtualcomLogo.setImageBitmap(logovirtualcom);
+				virtualcomLogo.setImageBitmap((Bitmap)contentCenterInstance.newRequest(new ContentRequest("drawable://splash")));
 				virtualcomLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);  
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL); 
