@@ -147,7 +147,7 @@ public class NavigationBarTest {
 		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
 	}
 
-	/** Job 1: visible tabs in config order, icons and labels from the settings, the first one open. */
+	/** Visible tabs in config order, icons and labels from the settings, the first one open. */
 	@Test
 	public void barShowsVisibleTabsWithFirstOpen() throws Exception {
 		start();
@@ -166,7 +166,7 @@ public class NavigationBarTest {
 		assertNotNull(bar.getActiveTab().getParent());
 	}
 
-	/** Job 2: Plus lists the tabs past the cut over the current tab; a choice opens it; Plus again closes the list. */
+	/** Plus lists the tabs past the cut over the current tab; a choice opens it; Plus again closes the list. */
 	@Test
 	public void plusListsTheOtherTabs() throws Exception {
 		start();
@@ -198,7 +198,7 @@ public class NavigationBarTest {
 		assertTrue(find(bar.getRootView(), PlusSelector.class).isEmpty());
 	}
 
-	/** Job 3: Home, Ricerca, Preferiti open; a web tab's page, headers, back/forward bar and external links. */
+	/** Home, Ricerca, Preferiti open; a web tab's page, headers, back/forward bar and external links. */
 	@Test
 	public void tabsOpenAndWebTabLoadsItsPage() throws Exception {
 		start();
@@ -241,7 +241,7 @@ public class NavigationBarTest {
 		return new String(c.doFinal(Encryptor.decode(header)), "UTF-8");
 	}
 
-	/** Job 4: the search form's values go URL-encoded into urlRicerca in the results tab. */
+	/** The search form's values go URL-encoded into urlRicerca in the results tab. */
 	@Test
 	public void searchLoadsResultsWithTheFormValues() throws Exception {
 		start();
@@ -257,7 +257,7 @@ public class NavigationBarTest {
 		assertEquals(BASE + "/ricerca?query=lago+d%27estate&testata=settimanale&dal=01%2F03%2F2024&al=10%2F03%2F2024&type=notizie+brevi", loaded());
 	}
 
-	/** Job 5: openLogin opens MyAccount, openRegistration its registration page. */
+	/** openLogin opens MyAccount, openRegistration its registration page. */
 	@Test
 	public void loginAndRegistrationOpenMyAccount() throws Exception {
 		start();
@@ -269,7 +269,7 @@ public class NavigationBarTest {
 		assertEquals(BASE + "/registrazione", loaded());
 	}
 
-	/** Job 6: shop:// opens Shop with the edition bound, inapp://login logs in, http loads in the tab. */
+	/** shop:// opens Shop with the edition bound, inapp://login logs in, http loads in the tab. */
 	@Test
 	public void webTabLinks() throws Exception {
 		start();
@@ -295,7 +295,7 @@ public class NavigationBarTest {
 		assertTrue(last == null || !Intent.ACTION_VIEW.equals(last.getAction()));
 	}
 
-	/** Job 7: a tablet at density 2 takes 40 px more per tab (the bar is cut), and Layout3's header shows the Logo. */
+	/** A tablet at density 2 takes 40 px more per tab (the bar is cut), and Layout3's header shows the Logo. */
 	@Test
 	@Config(qualifiers = TABLET, instrumentedPackages = "tablet")
 	public void tabletBarAndLogo() throws Exception {

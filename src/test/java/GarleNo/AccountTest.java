@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Purchases, restore, login and logout, short links (issue 8, jobs 3-6), on the app started against
+ * Purchases, restore, login and logout, short links, on the app started against
  * the backend stand-in and the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class AccountTest {
 		}
 	}
 
-	/** Job 3: unpaid → cancelled, no order; paid → order sent, OK alert, consumed, link followed; a used order → KO. */
+	/** Unpaid → cancelled, no order; paid → order sent, OK alert, consumed, link followed; a used order → KO. */
 	@Test
 	public void acquisto() throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -137,7 +137,7 @@ public class AccountTest {
 		Harness.waitFor(() -> alert().startsWith("Acquisto non valido"));
 	}
 
-	/** Job 3: server down → kept in PENDING_PURCHASE, sent again after paymentCompletedRetrySeconds and at the next start. */
+	/** Server down → kept in PENDING_PURCHASE, sent again after paymentCompletedRetrySeconds and at the next start. */
 	@Test
 	public void acquistoInSospeso() throws Exception {
 		serverDown();
@@ -165,7 +165,7 @@ public class AccountTest {
 		assertNotNull(inventory().getPurchase("gazzetta.240309"));
 	}
 
-	/** Job 4: nothing owned → the app's "nothing to restore"; owned items → posted, the server's message. */
+	/** Nothing owned → the app's "nothing to restore"; owned items → posted, the server's message. */
 	@Test
 	public void ripristino() throws Exception {
 		assertTrue(VNPWebView.processCallbackUrl("inappbilling://restore", null));
@@ -180,7 +180,7 @@ public class AccountTest {
 		Harness.waitFor(() -> alert().equals("Acquisti ripristinati: 2."));
 	}
 
-	/** Job 5: login through the stand-in, synced and kept across a restart; logout, also after a restart. */
+	/** Login through the stand-in, synced and kept across a restart; logout, also after a restart. */
 	@Test
 	public void loginELogout() throws Exception {
 		assertEquals(200, AppHarness.login("mario", "mario123"));
@@ -210,7 +210,7 @@ public class AccountTest {
 		assertFalse(User.getInstance().isLogged());
 	}
 
-	/** Job 6: getTinyUrl hands the stand-in's short URL, which leads to the long one, to the listener. */
+	/** getTinyUrl hands the stand-in's short URL, which leads to the long one, to the listener. */
 	@Test
 	public void linkBreve() throws Exception {
 		// the second with a query of its own and a fragment, which must reach the service too

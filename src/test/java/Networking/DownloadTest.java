@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 7, job 5: the background download started after the update, on the stand-in's sections.
+ * The background download started after the update, on the stand-in's sections.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp-hdpi")

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The configuration update paths (issue 5): the app started through AppHarness against the stand-in. */
+/** The configuration update paths: the app started through AppHarness against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VersioningCenterTest {
 

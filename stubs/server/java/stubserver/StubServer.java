@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's backend (GAPS.md section 6): a JDK HttpServer on 127.0.0.1, reached through
+ * Stand-in for the app's backend: a JDK HttpServer on 127.0.0.1, reached through
  * the http.proxyHost/http.proxyPort setting, so every request comes with an absolute URI and the
  * server answers by host and path. Replies are computed from the data folder (config.txt,
  * editions.txt, images.txt, users.txt) and from the request; sessions, logins, purchases,

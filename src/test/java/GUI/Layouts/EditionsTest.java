@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Issue 7, jobs 1-4: the Layout3 carousel and its heading change, Layout2 with the purchase button,
+ * The Layout3 carousel and its heading change, Layout2 with the purchase button,
  * the reader, the favourites tab. On a phone-sized screen (as the start), taps as touch events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The article and multimedia viewer (issue 8, jobs 1-2), opened as the reader opens it, on the app
+ * The article and multimedia viewer, opened as the reader opens it, on the app
  * started against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class MultimediaTest {
 		return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 	}
 
-	/** Job 1: the stored template (version 2) filled with the article; version 3: templateArt.html, Base64 fields, columns. */
+	/** The stored template (version 2) filled with the article; version 3: templateArt.html, Base64 fields, columns. */
 	@Test
 	public void articoloNelTemplate() throws Exception {
 		JSONObject art = article();
@@ -146,7 +146,7 @@ public class MultimediaTest {
 		assertTrue(html(n).contains("<h1>" + titolo + "</h1>"));
 	}
 
-	/** Job 2: multimedia:// links of each type, and a plain URL loaded with the app's headers. */
+	/** multimedia:// links of each type, and a plain URL loaded with the app's headers. */
 	@Test
 	public void linkMultimediali() throws Exception {
 		JSONObject art = article();
@@ -181,7 +181,7 @@ public class MultimediaTest {
 		assertNotNull(headers.get("appNoCache"));
 	}
 
-	/** Job 2: the page's own links: chiudi, inappbilling://, shop:// close the viewer; share.app shares the article. */
+	/** The page's own links: chiudi, inappbilling://, shop:// close the viewer; share.app shares the article. */
 	@Test
 	public void linkNellaPagina() throws Exception {
 		MultimediaActivity a = open("html", "<p>x</p>", template);
