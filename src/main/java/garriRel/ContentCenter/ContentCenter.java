@@ -220,9 +220,6 @@ public class ContentCenter extends CacheManager {
 		{
 			while (!shuttingDown) {
 				while (requestListList.size() > 0) {
-					for (ContentRequestList l : new ArrayList<ContentRequestList>(requestListList)) {
-					}
-
 					// Request list which is on top.
 					ContentRequestList currentList = requestListList.peek();
 
