@@ -569,20 +569,20 @@ public class MultimediaActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        try {
-            Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null).invoke(multimediaView, (Object[]) null);
-        } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            // WebView.onPause is optional here; failures are ignored
-        }
+        invokeWebViewMethod("onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        invokeWebViewMethod("onResume");
+    }
+
+    private void invokeWebViewMethod(String name) {
         try {
-            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(multimediaView, (Object[]) null);
+            Class.forName("android.webkit.WebView").getMethod(name, (Class[]) null).invoke(multimediaView, (Object[]) null);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            // WebView.onResume is optional here; failures are ignored
+            // WebView.onPause and onResume are optional here; failures are ignored
         }
     }
 
